@@ -1,0 +1,51 @@
+// Stands in for Firebase Storage (a Task with progress) in this build; Task calls go to a TaskCompletionSource's task.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+public abstract class StorageTask<ResultT> extends Task<ResultT> {
+    final TaskCompletionSource<ResultT> source = new TaskCompletionSource<>();
+    private final Task<ResultT> task = source.getTask();
+    private final List<OnProgressListener<? super ResultT>> progressListeners = new ArrayList<>();
+
+    /** Called on the main thread after each copied chunk. */
+    public StorageTask<ResultT> addOnProgressListener(OnProgressListener<? super ResultT> listener) {
+        progressListeners.add(listener);
+        return this;
+    }
+
+    /** Kept only: this stand-in never pauses. */
+    public StorageTask<ResultT> addOnPausedListener(OnPausedListener<? super ResultT> listener) {
+        return this;
+    }
+
+    void progress(ResultT snapshot) {
+        for (OnProgressListener<? super ResultT> l : progressListeners) l.onProgress(snapshot);
+    }
+
+    @Override public StorageTask<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> l) { task.addOnSuccessListener(l); return this; }
+    @Override public StorageTask<ResultT> addOnSuccessListener(Activity a, OnSuccessListener<? super ResultT> l) { task.addOnSuccessListener(a, l); return this; }
+    @Override public StorageTask<ResultT> addOnSuccessListener(Executor e, OnSuccessListener<? super ResultT> l) { task.addOnSuccessListener(e, l); return this; }
+    @Override public StorageTask<ResultT> addOnFailureListener(OnFailureListener l) { task.addOnFailureListener(l); return this; }
+    @Override public StorageTask<ResultT> addOnFailureListener(Activity a, OnFailureListener l) { task.addOnFailureListener(a, l); return this; }
+    @Override public StorageTask<ResultT> addOnFailureListener(Executor e, OnFailureListener l) { task.addOnFailureListener(e, l); return this; }
+    @Override public StorageTask<ResultT> addOnCompleteListener(OnCompleteListener<ResultT> l) { task.addOnCompleteListener(l); return this; }
+    @Override public <C> Task<C> continueWithTask(Continuation<ResultT, Task<C>> c) { return task.continueWithTask(c); }
+    @Override public Exception getException() { return task.getException(); }
+    @Override public ResultT getResult() { return task.getResult(); }
+    @Override public <X extends Throwable> ResultT getResult(Class<X> c) throws X { return task.getResult(c); }
+    @Override public boolean isCanceled() { return task.isCanceled(); }
+    @Override public boolean isComplete() { return task.isComplete(); }
+    @Override public boolean isSuccessful() { return task.isSuccessful(); }
+}
