@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -33,6 +34,8 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.galderel.scribefinder.needy.NeedyMainPageNew;
+import com.galderel.scribefinder.room.entity.StatesEntity;
+import com.galderel.scribefinder.room.viewModel.StatesViewModel;
 import com.galderel.scribefinder.volunteer.VolunteerMainPage;
 
 import java.util.HashMap;
@@ -264,7 +267,21 @@ public class SplashScreenNew extends AppCompatActivity {
     }
 
     private void loadRequiredData() {
+        StatesViewModel statesViewModel = new ViewModelProvider(this,
+                ViewModelProvider.AndroidViewModelFactory.getInstance(this.getApplication()))
+                .get(StatesViewModel.class);
+        FirebaseDatabase.getInstance().getReference().child("States").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                for (DataSnapshot postSnapshot : snapshot.getChildren()) {
+                    statesViewModel.insert(postSnapshot.getValue(StatesEntity.class));
+                }
+            }
 
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
     }
 
     /**
