@@ -72,6 +72,12 @@ public class NeedyRequestsAdapter extends RecyclerView.Adapter<NeedyRequestsAdap
           myViewHolder.requestClosed.setVisibility(View.VISIBLE);
           myViewHolder.itemView.setEnabled(false);
           myViewHolder.btnRequestDetails.setEnabled(false);
+       } else {
+          // A recycled row may have shown a closed request: undo that look.
+          myViewHolder.itemView.setAlpha(1f);
+          myViewHolder.requestClosed.setVisibility(View.GONE);
+          myViewHolder.itemView.setEnabled(true);
+          myViewHolder.btnRequestDetails.setEnabled(true);
        }
 
         myViewHolder.name.setText(modal.getNeedyName());

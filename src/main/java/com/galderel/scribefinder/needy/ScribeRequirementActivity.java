@@ -286,6 +286,10 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                         android.R.layout.simple_list_item_1, android.R.id.text1, finalDate);
                 dateListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 dateSpinner.setAdapter(dateListAdapter);
+                // Editing keeps the request's own day when the month change rebuilds the list.
+                if(isEdit && dateListAdapter.getPosition(date) >= 0){
+                    dateSpinner.setSelection(dateListAdapter.getPosition(date));
+                }
                 dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -350,13 +354,14 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                 SimpleDateFormat day = new SimpleDateFormat("dd");
                 String getday_date = day.format(date);
 
-                SimpleDateFormat month = new SimpleDateFormat("MMM");
+                SimpleDateFormat month = new SimpleDateFormat("MMMM");
                 String getmonth_date = month.format(date);
 
                 SimpleDateFormat year = new SimpleDateFormat("yyyy");
                 String getyear_date = year.format(date);
 
                 etSubject.setText(needyRequestModal.getSubject());
+                ScribeRequirementActivity.this.date = getday_date;
                 dateSpinner.setSelection(dateListAdapter.getPosition(getday_date));
                 monthSpinner.setSelection(monthListAdapter.getPosition(getmonth_date));
                 yearSpinner.setSelection(yearListAdapter.getPosition(getyear_date));
@@ -734,10 +739,10 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         String language = etLanguage.getText().toString().trim();
 
         if(language.isEmpty()) {
-            Toast.makeText(this, "Please specify course", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Please specify language", Toast.LENGTH_SHORT).show();
 
             etLanguageLayout.setErrorEnabled(true);
-            etLanguageLayout.setError("Please enter exam centre");
+            etLanguageLayout.setError("Please enter language");
             requestFocus(etLanguage);
 
             return false;
@@ -757,7 +762,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
             Toast.makeText(this, "Please specify course", Toast.LENGTH_SHORT).show();
 
             etCourseLayout.setErrorEnabled(true);
-            etCourseLayout.setError("Please enter exam centre");
+            etCourseLayout.setError("Please enter course");
             requestFocus(etCourse);
 
             return false;

@@ -20,7 +20,7 @@ public class UpdateAvailability extends AppCompatActivity {
 
     private CheckBox all_days_checkbox, monday_checkbox, tuesday_checkbox, wednesday_checkbox, thursday_checkbox, friday_checkbox, saturday_checkbox, sunday_checkbox;
     /**
-     * A plain list, so the same day can appear more than once.
+     * A plain list; the all-days branch clears it before adding, so no day appears twice.
      */
     private List<String> availableDaysList = new ArrayList<String>();
 
@@ -71,7 +71,8 @@ public class UpdateAvailability extends AppCompatActivity {
                 saturday_checkbox.setChecked(true);
                 sunday_checkbox.setChecked(true);
 
-                // Adds all seven days even if some are already listed, which leaves duplicates.
+                // Clears first, so days already listed are not added a second time.
+                availableDaysList.clear();
                 availableDaysList.add("Monday");
                 availableDaysList.add("Tuesday");
                 availableDaysList.add("Wednesday");
@@ -88,7 +89,7 @@ public class UpdateAvailability extends AppCompatActivity {
                 saturday_checkbox.setChecked(false);
                 sunday_checkbox.setChecked(false);
 
-                // remove drops only the first occurrence, so a day added twice stays listed once.
+                // Each day is listed at most once, so one remove per day empties the list.
                 availableDaysList.remove("Monday");
                 availableDaysList.remove("Tuesday");
                 availableDaysList.remove("Wednesday");
@@ -108,7 +109,7 @@ public class UpdateAvailability extends AppCompatActivity {
     }
 
     /**
-     * Only prints the collected days, including any duplicates.
+     * Only prints the collected days.
      */
     public void updateAvailability(View v)
     {
