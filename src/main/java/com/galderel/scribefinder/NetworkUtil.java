@@ -21,7 +21,7 @@ public class NetworkUtil {
         }
         if (activeNetwork == null) {
             // Launches the no-internet screen as a side effect of a status query.
-            context.startActivity(new Intent(context,InternetConnection.class));
+            context.startActivity(new Intent(context,InternetConnection.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         //Above command is responsible to show the Internet Screen if there no internet connection is detected.
         if (activeNetwork != null) {
