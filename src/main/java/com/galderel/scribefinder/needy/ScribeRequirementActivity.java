@@ -362,7 +362,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                 etSubject.setText(needyRequestModal.getSubject());
                 ScribeRequirementActivity.this.date = getday_date;
-                dateSpinner.setSelection(dateListAdapter.getPosition(getday_date));
+                // The day list exists only after the month listener first runs; that run selects this day.
+                if(dateListAdapter != null) dateSpinner.setSelection(dateListAdapter.getPosition(getday_date));
                 monthSpinner.setSelection(monthListAdapter.getPosition(getmonth_date));
                 yearSpinner.setSelection(yearListAdapter.getPosition(getyear_date));
                 etTOE.setText(needyRequestModal.getTime());
