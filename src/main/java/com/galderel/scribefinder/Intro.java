@@ -75,14 +75,14 @@ public class Intro extends AppCompatActivity {
         mobileNumber = etMobileNumber.getText().toString().trim();
         pincode = etPincode.getText().toString().trim();
         password = etPassword.getText().toString();
-        if (!check(etNameLayout, name.isEmpty() ? "Please enter valid name" : null)
-                || !check(etEmailLayout, email.isEmpty() ? "Please enter email address"
+        if (!Login.check(etNameLayout, name.isEmpty() ? "Please enter valid name" : null)
+                || !Login.check(etEmailLayout, email.isEmpty() ? "Please enter email address"
                 : !Patterns.EMAIL_ADDRESS.matcher(email).matches() ? "Please enter valid email address" : null)
-                || !check(etMobileNumberLayout, mobileNumber.isEmpty() ? "Please enter mobile number"
+                || !Login.check(etMobileNumberLayout, mobileNumber.isEmpty() ? "Please enter mobile number"
                 : !mobileNumber.matches("[0-9]{10}") ? "Please enter valid mobile number" : null)
-                || !check(etPincodeLayout, pincode.isEmpty() ? "Please enter Pincode"
+                || !Login.check(etPincodeLayout, pincode.isEmpty() ? "Please enter Pincode"
                 : !pincode.matches("[0-9]{6}") ? "Please enter Valid Pincode" : null)
-                || !check(etPasswordLayout, password.isEmpty() ? "Please enter the password"
+                || !Login.check(etPasswordLayout, password.isEmpty() ? "Please enter the password"
                 : password.length() < 6 ? "Password must have at least 6 characters" : null)) {
             return;
         }
@@ -141,13 +141,5 @@ public class Intro extends AppCompatActivity {
         firebaseAuth.signOut();
         progressDialog.dismiss();
         Toast.makeText(this, e != null ? e.getMessage() : "Unable to create the account, please try again", Toast.LENGTH_LONG).show();
-    }
-
-    private boolean check(TextInputLayout layout, String error) {
-        layout.setError(error);
-        if (error != null) {
-            layout.requestFocus();
-        }
-        return error == null;
     }
 }

@@ -111,7 +111,8 @@ public class Login extends AppCompatActivity {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
-    private boolean check(TextInputLayout layout, String error) {
+    /** Shows the error on the field, or clears it when null; true when the field passed. */
+    static boolean check(TextInputLayout layout, String error) {
         layout.setError(error);
         if (error != null) {
             layout.requestFocus();
