@@ -20,9 +20,7 @@ import com.galderel.scribefinder.volunteer.VolunteerMainPage;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -60,16 +58,6 @@ public class AccountsTest extends AppTestBase {
         idle();
     }
 
-    private static DataSnapshot read(String path) {
-        DataSnapshot[] out = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { out[0] = s; }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
-    }
-
     private Intro fillIntro(String email) {
         Intro a = Robolectric.buildActivity(Intro.class, new Intent().putExtra("flow", "register")).setup().get();
         type(a, R.id.etName, "Asha");
@@ -87,7 +75,7 @@ public class AccountsTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.registerLayout).getVisibility());
         click(a, R.id.btnNext);
         click(a, R.id.btnRegister);
-        DataSnapshot needy = read("Needy").getChildren().iterator().next();
+        DataSnapshot needy = snapshot("Needy").getChildren().iterator().next();
         assertEquals(Map.of("name", "Asha", "email", "asha@x.in", "mobileNumber", "9876543210", "pincode", "560001",
                 "documentUrl", "", "validUser", false), needy.getValue());
         assertEquals(1, FirebaseAuth.verificationMailsSentForTest("asha@x.in"));
@@ -100,11 +88,11 @@ public class AccountsTest extends AppTestBase {
         Dialog q = ShadowDialog.getLatestDialog();
         q.findViewById(R.id.btnVolunteerQualification).performClick();
         assertEquals("Please enter Qualification", ShadowToast.getTextOfLatestToast());
-        assertNull(read("Volunteer").getValue());
+        assertNull(snapshot("Volunteer").getValue());
         type(q, R.id.etQualification, " B.A. ");
         q.findViewById(R.id.btnVolunteerQualification).performClick();
         idle();
-        assertEquals("B.A.", read("Volunteer").getChildren().iterator().next().child("qualification").getValue());
+        assertEquals("B.A.", snapshot("Volunteer").getChildren().iterator().next().child("qualification").getValue());
         assertEquals(1, FirebaseAuth.verificationMailsSentForTest("ravi@x.in"));
         assertEquals(Login.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
     }
@@ -124,7 +112,7 @@ public class AccountsTest extends AppTestBase {
             assertEquals(s[3], error(a, (int) s[2]));
             type(a, (int) s[0], (String) s[4]);
         }
-        assertNull(read("Needy").getValue());
+        assertNull(snapshot("Needy").getValue());
     }
 
     private Login login(String email, String password) {

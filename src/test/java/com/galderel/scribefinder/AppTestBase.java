@@ -9,7 +9,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.galderel.scribefinder.room.database.StatesRoomDatabase;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -40,6 +43,21 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the database holds at path, read once as the app reads it. */
+    protected static DataSnapshot snapshot(String path) {
+        DataSnapshot[] out = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            public void onDataChange(DataSnapshot s) { out[0] = s; }
+            public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return out[0];
+    }
+
+    protected static Object read(String path) {
+        return snapshot(path).getValue();
     }
 
     /** Registers, verifies and signs in a user, writes its record under accType/uid and the Login preferences. */

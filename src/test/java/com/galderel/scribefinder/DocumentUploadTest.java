@@ -18,10 +18,7 @@ import android.widget.TextView;
 
 import com.galderel.scribefinder.needy.UploadNeedyDocumentExistingUsers;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -49,16 +46,6 @@ public class DocumentUploadTest extends AppTestBase {
     public void open() {
         uid = signIn("Needy", "nina@x.com", Map.of("name", "Nina", "mobileNumber", "9876543210"));
         screen = Robolectric.buildActivity(UploadNeedyDocumentExistingUsers.class).setup().get();
-    }
-
-    static Object read(String path) {
-        Object[] v = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
     }
 
     // Job 18: pick from the gallery, compress, upload, show; Upload writes the records, mails the admin, confirms.

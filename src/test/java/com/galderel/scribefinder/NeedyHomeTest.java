@@ -52,16 +52,6 @@ public class NeedyHomeTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static Object read(String path) {
-        Object[] v = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
     /** Job 9: each home button opens its screen or page. */
     @Test
     public void buttonsOpenTheirScreens() {

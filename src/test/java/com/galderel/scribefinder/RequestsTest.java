@@ -79,16 +79,6 @@ public class RequestsTest extends AppTestBase {
         return r;
     }
 
-    private static DataSnapshot snap(String path) {
-        DataSnapshot[] v = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s; }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
     private static long midnight(long plusDays) {
         Calendar c = Calendar.getInstance();
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -144,7 +134,7 @@ public class RequestsTest extends AppTestBase {
         long date = new SimpleDateFormat("dd/MMMM/yyyy").parse(day.getSelectedItem() + "/" + month.getSelectedItem() + "/" + year.getSelectedItem()).getTime();
         confirm(a);
 
-        DataSnapshot all = snap("NeedyRequests");
+        DataSnapshot all = snapshot("NeedyRequests");
         assertEquals(1, all.getChildrenCount());
         DataSnapshot one = all.getChildren().iterator().next();
         NeedyRequestModal r = one.getValue(NeedyRequestModal.class);
@@ -169,7 +159,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(new SimpleDateFormat("dd/MMMM/yyyy").format(c.getTime()), day.getSelectedItem() + "/" + month.getSelectedItem() + "/" + year.getSelectedItem());
         assertEquals("Centre r1", ((TextView) a.findViewById(R.id.etExamCentre)).getText().toString());
         confirm(a);
-        DataSnapshot all = snap("NeedyRequests");
+        DataSnapshot all = snapshot("NeedyRequests");
         assertEquals(1, all.getChildrenCount());
         assertEquals("" + c.getTimeInMillis(), all.child("r1").child("date").getValue());
         assertNull(shadowOf(a).getNextStartedActivity());
@@ -295,7 +285,7 @@ public class RequestsTest extends AppTestBase {
         a = details("r1", midnight(2));
         a.needyButton.performClick();
         dialogButton(android.R.id.button1, "Yes");
-        assertEquals("closed", snap("NeedyRequests/r1/status").getValue());
+        assertEquals("closed", snapshot("NeedyRequests/r1/status").getValue());
         assertTrue(a.isFinishing());
     }
 

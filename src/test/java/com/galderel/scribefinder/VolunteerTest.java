@@ -23,10 +23,7 @@ import com.galderel.scribefinder.volunteer.UpdateAvailability;
 import com.galderel.scribefinder.volunteer.VolunteerMainPage;
 import com.galderel.scribefinder.volunteer.VolunteerSettingsActivity;
 import com.google.android.material.textfield.TextInputLayout;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,16 +44,6 @@ public class VolunteerTest extends AppTestBase {
                 "pincode", "560001", "qualification", "BA", "deviceToken", "tok"));
         rec.putAll(extra);
         uid = signIn("Volunteer", "v@x.in", rec);
-    }
-
-    private static Object read(String path) {
-        Object[] out = new Object[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { out[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return out[0];
     }
 
     private static Class<?> next(Activity a) {
