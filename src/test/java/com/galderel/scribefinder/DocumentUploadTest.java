@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -77,7 +79,8 @@ public class DocumentUploadTest extends AppTestBase {
             assertEquals(Intent.ACTION_PICK, pick.getAction());
             shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
             ImageView shown = screen.findViewById(R.id.documentImageViewExistingUser);
-            for (int i = 0; i < 100 && shown.getDrawable() == null; i++) { Thread.sleep(20); idle(); }
+            // Picasso batches its results on its own looper after a delay: let the shared clock run too.
+            for (int i = 0; i < 100 && shown.getDrawable() == null; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
             assertNotNull(shown.getDrawable());
             assertEquals("Your document is ready to upload, click on upload button.", ShadowToast.getTextOfLatestToast());
             assertEquals(photo.getPath(), ((EditText) screen.findViewById(R.id.file_chooser_editText_existingUser)).getText().toString());
