@@ -119,7 +119,9 @@ public class SplashScreenNew extends AppCompatActivity {
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                 // The dialog text is the "message" child. The dialog cannot be
                                 // dismissed; its only button closes the app. On API 21+,
-                                // finishAndRemoveTask also drops the task from recents.
+                                // finishAndRemoveTask also drops the task from recents. The splash
+                                // timer no longer forwards a logged-in user past it.
+                                loginStatus = false;
                                 new AlertDialog.Builder(mContext)
                                         .setMessage(dataSnapshot.getValue().toString())
                                         .setIcon(R.drawable.ic_action_warning)
@@ -319,7 +321,9 @@ public class SplashScreenNew extends AppCompatActivity {
             currentAppVersion = -1;
         }
         // Any mismatch shows the dialog, including a remote number lower than the installed one.
+        // While it is up, the splash timer does not forward a logged-in user.
         if (remoteAppVersion != currentAppVersion) {
+        loginStatus = false;
 
         new AlertDialog.Builder(this)
                 .setTitle("New version of app available !!")
@@ -330,9 +334,7 @@ public class SplashScreenNew extends AppCompatActivity {
                         Intent i = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=com.galderel.scribefinder"));
                         SharedPreferences loginSP = getSharedPreferences("Login", MODE_PRIVATE);
-                        // This also overwrites the loginStatus field used by the splash timer.
-                        loginStatus = loginSP.getBoolean("logStatus", false);
-                        if (loginStatus) {
+                        if (loginSP.getBoolean("logStatus", false)) {
                             SharedPreferences.Editor editor = loginSP.edit();
                             editor.remove("uid");
                             editor.remove("email");

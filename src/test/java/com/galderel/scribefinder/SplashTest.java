@@ -76,20 +76,24 @@ public class SplashTest extends AppTestBase {
         assertEquals(VolunteerMainPage.class.getName(), nextStarted(splash()).getComponent().getClassName());
     }
 
-    @Test // job 3
-    public void killSwitchShowsMessageAndClosesApp() {
+    @Test // job 3: a logged-in user is held on the message past the splash timer
+    public void killSwitchShowsMessageAndClosesApp() throws Exception {
         FirebaseDatabase.getInstance().getReference("ScribeFinderStatus")
                 .setValue(Map.of("status", "no", "message", "Down for maintenance"));
+        signIn("Needy", "n@x.in", Map.of("name", "N", "mobileNumber", "9876543210"));
         SplashScreenNew a = splash();
         AlertDialog d = dialog();
         assertEquals("Down for maintenance", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+        Thread.sleep(2500);
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertFalse(a.isFinishing());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 4
-    public void newerVersionShowsUpdateDialog() {
+    @Test // job 4: Update Now within the splash's 2 s logs out, and no home page opens after it
+    public void newerVersionShowsUpdateDialog() throws Exception {
         FirebaseRemoteConfig.publishForTest("latest_app_version", 2);
         signIn("Needy", "n@x.in", Map.of("name", "N", "mobileNumber", "9876543210"));
         SplashScreenNew a = splash();
@@ -101,6 +105,8 @@ public class SplashTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.galderel.scribefinder", store.getDataString());
         assertEquals(Login.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Thread.sleep(2500);
+        assertNull(shadowOf(a).getNextStartedActivity());
         a = splash();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
