@@ -55,14 +55,17 @@ public class AudioNotesTest extends AppTestBase {
         signIn("Needy", "nina@x.com", Map.of("name", "Nina"));
         DatabaseReference db = FirebaseDatabase.getInstance().getReference();
         db.child("Universities/U1").setValue(Map.of("id", "U1", "name", "KU", "stateId", "S1", "isActive", "true"));
+        db.child("Universities/U2").setValue(Map.of("id", "U2", "name", "Anna University", "stateId", "S3", "isActive", "true"));
         db.child("Courses/C1").setValue(Map.of("id", "C1", "name", "BSc", "universityId", "U1", "isActive", "true", "numberOfYears", 2));
         for (int y = 1; y <= 3; y++) db.child("Years/Y" + y).setValue(Map.of("id", "Y" + y, "name", "Year " + y, "year", y));
         for (String s : new String[]{"Physics", "History"})
             db.child("Subjects/" + s.charAt(0)).setValue(Map.of("id", "" + s.charAt(0), "name", s, "courseId", "C1", "yearOfStudy", "Y2", "isActive", "true"));
+        db.child("Subjects/C").setValue(Map.of("id", "C", "name", "Chemistry", "courseId", "C1", "yearOfStudy", "Y1", "isActive", "false"));
         db.child("Chapters/CH1").setValue(chapter("CH1", "Optics"));
         StatesViewModel room = new StatesViewModel((Application) context);
         room.insert(new StatesEntity("S1", "Kerala", "true"));
         room.insert(new StatesEntity("S2", "Goa", "false"));
+        room.insert(new StatesEntity("S3", "Tamil Nadu", "true"));
         StatesRoomDatabase.databaseWriteExecutor.submit(() -> { }).get();
         UploadNotes notes = Robolectric.buildActivity(UploadNotes.class).setup().get();
         Spinner states = notes.findViewById(R.id.stateSpinner);
@@ -135,7 +138,8 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("Optics", title(study, 0, R.id.chapter_title));
     }
 
-    // Only "true" states listed; the first unset level is flagged; years capped by numberOfYears; no chapters: Not Found.
+    // Only "true" states listed; the first unset level is flagged; years capped by numberOfYears; "No Subjects" only for
+    // a year without active ones; no chapters: Not Found.
     @Test
     public void searchRules() throws Exception {
         UploadNotes notes = notes();
@@ -148,13 +152,32 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("Select Course", ((TextInputLayout) notes.findViewById(R.id.tCoursesSpinnerLayout)).getError());
         pick(notes, R.id.courseSpinner, "BSc");
         assertEquals(-1, pick(notes, R.id.yearSpinner, "Year 3"));
+        pick(notes, R.id.yearSpinner, "Year 1");
+        assertTrue(ShadowToast.showedToast("No Subjects for Year 1"));
         pick(notes, R.id.yearSpinner, "Year 2");
+        assertFalse(ShadowToast.showedToast("No Subjects for Year 2"));
         pick(notes, R.id.subjectSpinner, "History");
         notes.findViewById(R.id.btnSearchNotes).performClick();
         idle();
         assertNull(shadowOf(notes).getNextStartedActivity());
         assertEquals("study material for the selected criteria does not exists", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // A new state puts each level below it back on "Select ...", so Search flags the university.
+    @Test
+    public void newStateResetsLowerLevels() throws Exception {
+        UploadNotes notes = notes();
+        pick(notes, R.id.stateSpinner, "Kerala");
+        pick(notes, R.id.universitySpinner, "KU");
+        pick(notes, R.id.courseSpinner, "BSc");
+        pick(notes, R.id.yearSpinner, "Year 2");
+        pick(notes, R.id.subjectSpinner, "Physics");
+        pick(notes, R.id.stateSpinner, "Tamil Nadu");
+        notes.findViewById(R.id.btnSearchNotes).performClick();
+        assertEquals("Select University", ((TextInputLayout) notes.findViewById(R.id.tUniversitiesSpinnerLayout)).getError());
+        for (int id : new int[]{R.id.universitySpinner, R.id.courseSpinner, R.id.yearSpinner, R.id.subjectSpinner})
+            assertEquals(0, ((Spinner) notes.findViewById(id)).getSelectedItemPosition());
     }
 
     // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification), next wraps; download enqueues.

@@ -90,7 +90,7 @@ public class UploadNotes extends AppCompatActivity {
     final ArrayList<StatesEntity> statesEntityArrayList = new ArrayList<>();
     final ArrayList<Universities> universitiesArrayList = new ArrayList<>();
     final ArrayList<Courses> coursesArrayList = new ArrayList<>();
-    final ArrayList<Years> yearsArrayList = new ArrayList<>();
+    public final ArrayList<Years> yearsArrayList = new ArrayList<>();
     final ArrayList<Subjects> subjectsArrayList = new ArrayList<>();
 
     ProgressDialog progressDialog;
@@ -151,11 +151,13 @@ public class UploadNotes extends AppCompatActivity {
 
                 // Drop the old universities but keep the placeholder at index 0. This relies on
                 // loadUniversitySpinnersData having added it, since get(0) on an empty list would
-                // throw.
+                // throw. The university spinner goes back to the placeholder, and its listener
+                // does the same for the levels below.
                 if (universitylist.size() != 1) {
                     String savedUniversity = universitylist.get(0);
                     universitylist.clear();
                     universitylist.add(savedUniversity);
+                    universitySpinner.setSelection(0);
                 }
                 getUniversityByState(parent.getItemAtPosition(position).toString());
             }
@@ -221,6 +223,7 @@ public class UploadNotes extends AppCompatActivity {
                     String savedCourse = courselist.get(0);
                     courselist.clear();
                     courselist.add(savedCourse);
+                    courseSpinner.setSelection(0);
                 }
 
                 getCoursesByUniversities(parent.getItemAtPosition(position).toString());
@@ -248,8 +251,10 @@ public class UploadNotes extends AppCompatActivity {
                         String savedSubject = subjectslist.get(0);
                         subjectslist.clear();
                         subjectslist.add(savedSubject);
+                        subjectSpinner.setSelection(0);
                     }
                     yearslist.add(savedYear);
+                    yearSpinner.setSelection(0);
                 }
                 getYearsByCourses(parent.getItemAtPosition(position).toString());
             }
@@ -270,6 +275,7 @@ public class UploadNotes extends AppCompatActivity {
                     String savedSubject = subjectslist.get(0);
                     subjectslist.clear();
                     subjectslist.add(savedSubject);
+                    subjectSpinner.setSelection(0);
                 }
 
                 // Uses courseId from the last getYearsByCourses run, not a value read from the
@@ -406,8 +412,11 @@ public class UploadNotes extends AppCompatActivity {
                                         progressDialog.dismiss();
                                     } else {
                                         progressDialog.dismiss();
-                                        Toast.makeText(UploadNotes.this, "No Subjects for " + years.getName(), Toast.LENGTH_LONG).show();
                                     }
+                                }
+                                // Only the placeholder left: no subject of this year is listed.
+                                if (subjectslist.size() == 1) {
+                                    Toast.makeText(UploadNotes.this, "No Subjects for " + years.getName(), Toast.LENGTH_LONG).show();
                                 }
 
                             } else {
