@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.Map;
 
 public class AudioNotesTest extends AppTestBase {
@@ -99,6 +102,17 @@ public class AudioNotesTest extends AppTestBase {
     private String playing() {
         idle();
         return String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    // A view of the MusicController's window, by its framework id name.
+    private static View control(StudyMaterial study, String name) {
+        int id = Resources.getSystem().getIdentifier(name, "id", "android");
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(study.getWindowManager())).getViews()) if (v.findViewById(id) != null) return v.findViewById(id);
+        return null;
+    }
+
+    private static String text(StudyMaterial study, String name) {
+        return ((TextView) control(study, name)).getText().toString();
     }
 
     private void store(String... names) {
@@ -180,13 +194,14 @@ public class AudioNotesTest extends AppTestBase {
             assertEquals(0, ((Spinner) notes.findViewById(id)).getSelectedItemPosition());
     }
 
-    // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification), next wraps; download enqueues.
+    // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
+    // a paused chapter keeps its total; next wraps; download enqueues.
     @Test
     public void playsAndDownloadsChapters() throws Exception {
         signIn("Needy", "nina@x.com", Map.of("name", "Nina"));
         store("Optics", "Waves");
         for (String u : new String[]{"http://x/CH1.mp3", "http://x/CH2.mp3"})
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u), new ShadowMediaPlayer.MediaInfo(60000, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(u), new ShadowMediaPlayer.MediaInfo(120000, 0));
         StudyMaterial study = study(new Intent(context, StudyMaterial.class).putExtra("subjectId", "P"));
         assertEquals("Waves", title(study, 1, R.id.chapter_title));
         assertEquals("Physics", title(study, 1, R.id.subject_title));
@@ -194,8 +209,16 @@ public class AudioNotesTest extends AppTestBase {
         list.performItemClick(row(study, 1), 1, 0);
         assertEquals("Waves", playing());
         assertTrue((shadowOf(service).getLastForegroundNotification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        int next = Resources.getSystem().getIdentifier("next", "id", "android");
-        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(study.getWindowManager())).getViews()) if (v.findViewById(next) != null) v.findViewById(next).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
+        assertEquals("00:10", text(study, "time_current"));
+        assertEquals("02:00", text(study, "time"));
+        assertTrue(((SeekBar) control(study, "mediacontroller_progress")).getProgress() > 0);
+        assertEquals("Pause", control(study, "pause").getContentDescription().toString());
+        control(study, "pause").performClick();
+        idle();
+        assertEquals("Play", control(study, "pause").getContentDescription().toString());
+        assertEquals("02:00", text(study, "time"));
+        control(study, "next").performClick();
         assertEquals("Optics", playing());
 
         row(study, 1).findViewById(R.id.download).performClick();

@@ -51,6 +51,9 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
     private MusicController controller;
     private MusicService musicSrv;
     private Intent playIntent;
+    // The chapter's total, read when MusicService broadcasts "stop" (prepared and playing), 0 from
+    // the next "play".
+    private int duration;
 
     // The adapter and the service share this list object, so later loads reach both.
     private final ArrayList<ChaptersEntity> chaptersList = new ArrayList<>();
@@ -67,11 +70,15 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
         }
     };
 
-    // MusicService broadcasts "play" when a chapter is requested and "stop" once it plays.
+    // MusicService broadcasts "play" when a chapter is requested and "stop" once it plays. From
+    // then on the controller shows Pause and follows the player.
     private final BroadcastReceiver loadingReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            progressBar.setVisibility("play".equals(intent.getAction()) ? View.VISIBLE : View.GONE);
+            boolean playing = "stop".equals(intent.getAction());
+            progressBar.setVisibility(playing ? View.GONE : View.VISIBLE);
+            duration = playing && musicSrv != null ? musicSrv.getDur() : 0;
+            if (playing) controller.show(0);
         }
     };
 
@@ -91,7 +98,6 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
         chaptersListView.setOnItemClickListener((parent, view, position, id) -> {
             musicSrv.setChapter((int) view.getTag());
             musicSrv.playSong();
-            controller.show(0);
         });
 
         controller = new MusicController(this);
@@ -172,8 +178,8 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
         super.onDestroy();
     }
 
-    // MediaPlayerControl over the service. The duration is asked only while playing, since a
-    // preparing player has none.
+    // MediaPlayerControl over the service. The duration is asked of the player only once the
+    // chapter is prepared, since a preparing player has none; a paused chapter keeps it.
     @Override
     public void start() {
         musicSrv.go();
@@ -186,7 +192,7 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
 
     @Override
     public int getDuration() {
-        return isPlaying() ? musicSrv.getDur() : 0;
+        return duration;
     }
 
     @Override
