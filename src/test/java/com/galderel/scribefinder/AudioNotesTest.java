@@ -76,6 +76,17 @@ public class AudioNotesTest extends AppTestBase {
         return notes;
     }
 
+    // UploadNotes with every level chosen: Kerala, KU, BSc, Year 2, Physics.
+    private UploadNotes physicsChosen() throws Exception {
+        UploadNotes notes = notes();
+        pick(notes, R.id.stateSpinner, "Kerala");
+        pick(notes, R.id.universitySpinner, "KU");
+        pick(notes, R.id.courseSpinner, "BSc");
+        pick(notes, R.id.yearSpinner, "Year 2");
+        pick(notes, R.id.subjectSpinner, "Physics");
+        return notes;
+    }
+
     private StudyMaterial study(Intent intent) throws Exception {
         if (service == null) {
             service = Robolectric.buildService(MusicService.class).create().get();
@@ -137,12 +148,7 @@ public class AudioNotesTest extends AppTestBase {
     // Job 19: state -> university -> course -> year -> subject; Search stores the chapters in Room and opens them.
     @Test
     public void searchOpensChaptersOfSubject() throws Exception {
-        UploadNotes notes = notes();
-        pick(notes, R.id.stateSpinner, "Kerala");
-        pick(notes, R.id.universitySpinner, "KU");
-        pick(notes, R.id.courseSpinner, "BSc");
-        pick(notes, R.id.yearSpinner, "Year 2");
-        pick(notes, R.id.subjectSpinner, "Physics");
+        UploadNotes notes = physicsChosen();
         notes.findViewById(R.id.btnSearchNotes).performClick();
         idle();
         Intent opened = shadowOf(notes).getNextStartedActivity();
@@ -181,12 +187,7 @@ public class AudioNotesTest extends AppTestBase {
     // A new state puts each level below it back on "Select ...", so Search flags the university.
     @Test
     public void newStateResetsLowerLevels() throws Exception {
-        UploadNotes notes = notes();
-        pick(notes, R.id.stateSpinner, "Kerala");
-        pick(notes, R.id.universitySpinner, "KU");
-        pick(notes, R.id.courseSpinner, "BSc");
-        pick(notes, R.id.yearSpinner, "Year 2");
-        pick(notes, R.id.subjectSpinner, "Physics");
+        UploadNotes notes = physicsChosen();
         pick(notes, R.id.stateSpinner, "Tamil Nadu");
         notes.findViewById(R.id.btnSearchNotes).performClick();
         assertEquals("Select University", ((TextInputLayout) notes.findViewById(R.id.tUniversitiesSpinnerLayout)).getError());
