@@ -24,7 +24,7 @@ import java.util.HashMap;
  * first launch; the form creates the account, its Needy/ or Volunteer/ record and sends the
  * verification mail.
  */
-public class Intro extends AppCompatActivity {
+public class Intro extends AppCompatActivity implements QualificationListener {
     private View welcomeLayout, registerLayout;
     private RadioButton rbVolunteer;
     private EditText etName, etEmail, etMobileNumber, etPincode, etPassword;
@@ -52,6 +52,15 @@ public class Intro extends AppCompatActivity {
         etPasswordLayout = findViewById(R.id.etPasswordLayout);
         progressDialog = new ProgressDialog(this);
         firebaseAuth = FirebaseAuth.getInstance();
+        // A re-created screen gets back what register() read, for a qualification dialog still open.
+        String[] fields = savedInstanceState == null ? null : savedInstanceState.getStringArray("fields");
+        if (fields != null) {
+            name = fields[0];
+            email = fields[1];
+            mobileNumber = fields[2];
+            pincode = fields[3];
+            password = fields[4];
+        }
 
         PreferenceManager preferenceManager = new PreferenceManager(this);
         if (!preferenceManager.isFirstTimeLaunch()) {
@@ -62,6 +71,20 @@ public class Intro extends AppCompatActivity {
             showRegisterForm();
         });
         findViewById(R.id.btnRegister).setOnClickListener(v -> register());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("fields", new String[]{name, email, mobileNumber, pincode, password});
+    }
+
+    /**
+     * The qualification dialog hands its text here, also when the system re-created both.
+     */
+    @Override
+    public void onQualificationEntered(String qualification) {
+        createAccount(qualification);
     }
 
     private void showRegisterForm() {
@@ -87,7 +110,7 @@ public class Intro extends AppCompatActivity {
             return;
         }
         if (rbVolunteer.isChecked()) {
-            QualificationDailogFragment.newInstance(this::createAccount).show(getSupportFragmentManager(), "qualification");
+            QualificationDailogFragment.newInstance(this).show(getSupportFragmentManager(), "qualification");
         } else {
             createAccount(null);
         }

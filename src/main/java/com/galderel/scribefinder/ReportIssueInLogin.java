@@ -1,11 +1,11 @@
 package com.galderel.scribefinder;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -179,7 +179,11 @@ public class ReportIssueInLogin extends AppCompatActivity {
                                 builder1.setPositiveButton("Open Email", (dialogInterface, i) -> {
                                     Intent intent = new Intent(Intent.ACTION_MAIN);
                                     intent.addCategory(Intent.CATEGORY_APP_EMAIL);
-                                    startActivity(intent);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        Toast.makeText(mContext, "No email app found on this device", Toast.LENGTH_SHORT).show();
+                                    }
                                 });
                                 builder1.setNegativeButton("Cancel", (dialog, which) -> goBackToPreviousActivity());
                                 progressDialog.dismiss();
@@ -228,36 +232,40 @@ public class ReportIssueInLogin extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 String emailId = snapshot.child("emailId").getValue().toString();
                 String password = snapshot.child("password").getValue().toString();
-                try {
-                    // Allow the mail to be sent from the main thread
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-                    GMailSender sender = new GMailSender(emailId, password);
-                    sender.sendMail("Facing issue during logging in to the app",
-                            "\n\nHi Team,\n\n" +
-                                    "\tAn issue during login has been reported by one of the user, check and resolve it immediately.\n\n"
-                                    + "Issue Details :\n" +
-                                    "Name : " + name + "\n" +
-                                    "Email : " + email + "\n" +
-                                    "Mobile Number : " + mobileNumber + "\n\n" +
-                                    "Issue : " + issue + "\n\nThanks & Regards,\n" +
-                                    "Scribe Finder", emailId, emailId);
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ReportIssueInLogin.this);
-                    builder.setTitle("Issue Registered");
-                    builder.setMessage("Your issue has been registered with us and our team will assist you at the earliest, thank you for your time.");
-                    builder.setNegativeButton("Okay", (dialog, which) -> {
-                        finish();
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            finishAndRemoveTask();
-                        }
-                    });
-                    progressDialog.dismiss();
-                    builder.show();
-                } catch (Exception e) {
-                    progressDialog.dismiss();
-                    Toast.makeText(ReportIssueInLogin.this, "There is some technical error, please try again after some time", Toast.LENGTH_LONG).show();
-                    Log.e(TAG, e.getMessage());
-                }
+                // The mail goes out on its own thread; what follows is shown on the main thread.
+                new Thread(() -> {
+                    try {
+                        GMailSender sender = new GMailSender(emailId, password);
+                        sender.sendMail("Facing issue during logging in to the app",
+                                "\n\nHi Team,\n\n" +
+                                        "\tAn issue during login has been reported by one of the user, check and resolve it immediately.\n\n"
+                                        + "Issue Details :\n" +
+                                        "Name : " + name + "\n" +
+                                        "Email : " + email + "\n" +
+                                        "Mobile Number : " + mobileNumber + "\n\n" +
+                                        "Issue : " + issue + "\n\nThanks & Regards,\n" +
+                                        "Scribe Finder", emailId, emailId);
+                        runOnUiThread(() -> {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(ReportIssueInLogin.this);
+                            builder.setTitle("Issue Registered");
+                            builder.setMessage("Your issue has been registered with us and our team will assist you at the earliest, thank you for your time.");
+                            builder.setNegativeButton("Okay", (dialog, which) -> {
+                                finish();
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                                    finishAndRemoveTask();
+                                }
+                            });
+                            progressDialog.dismiss();
+                            builder.show();
+                        });
+                    } catch (Exception e) {
+                        runOnUiThread(() -> {
+                            progressDialog.dismiss();
+                            Toast.makeText(ReportIssueInLogin.this, "There is some technical error, please try again after some time", Toast.LENGTH_LONG).show();
+                        });
+                        Log.e(TAG, e.getMessage());
+                    }
+                }).start();
             }
 
             @Override

@@ -26,6 +26,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,19 +59,20 @@ public class AccountsTest extends AppTestBase {
         idle();
     }
 
-    private Intro fillIntro(String email) {
-        Intro a = Robolectric.buildActivity(Intro.class, new Intent().putExtra("flow", "register")).setup().get();
+    private ActivityController<Intro> fillIntro(String email) {
+        ActivityController<Intro> c = Robolectric.buildActivity(Intro.class, new Intent().putExtra("flow", "register")).setup();
+        Intro a = c.get();
         type(a, R.id.etName, "Asha");
         type(a, R.id.etEmail, email);
         type(a, R.id.etMobileNumber, "9876543210");
         type(a, R.id.etPincode, "560001");
         type(a, R.id.etPassword, "secret1");
-        return a;
+        return c;
     }
 
     @Test // job 6
     public void registerNeedyAfterWelcomeThenVolunteerWithQualification() {
-        Intro a = fillIntro("asha@x.in");
+        Intro a = fillIntro("asha@x.in").get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.welcomeLayout).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.registerLayout).getVisibility());
         click(a, R.id.btnNext);
@@ -81,7 +83,8 @@ public class AccountsTest extends AppTestBase {
         assertEquals(1, FirebaseAuth.verificationMailsSentForTest("asha@x.in"));
         assertEquals(Login.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        Intro v = fillIntro("ravi@x.in");
+        ActivityController<Intro> vc = fillIntro("ravi@x.in");
+        Intro v = vc.get();
         assertEquals(View.VISIBLE, v.findViewById(R.id.registerLayout).getVisibility());
         click(v, R.id.rbVolunteer);
         click(v, R.id.btnRegister);
@@ -89,6 +92,10 @@ public class AccountsTest extends AppTestBase {
         q.findViewById(R.id.btnVolunteerQualification).performClick();
         assertEquals("Please enter Qualification", ShadowToast.getTextOfLatestToast());
         assertNull(snapshot("Volunteer").getValue());
+        // The dialog, re-created with the screen (a rotation), still creates the account.
+        v = vc.recreate().get();
+        idle();
+        q = ShadowDialog.getLatestDialog();
         type(q, R.id.etQualification, " B.A. ");
         q.findViewById(R.id.btnVolunteerQualification).performClick();
         idle();
@@ -215,6 +222,7 @@ public class AccountsTest extends AppTestBase {
             }
             assertEquals(0, mail.getReceivedMessages().length);
             click(a, R.id.submit_button_report_issue);
+            await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
             MimeMessage m = mail.getReceivedMessages()[0];
             assertEquals("admin@x.in", m.getAllRecipients()[0].toString());
             assertEquals("Facing issue during logging in to the app", m.getSubject());
@@ -222,6 +230,16 @@ public class AccountsTest extends AppTestBase {
             for (String t : new String[]{"Name : Asha", "Email : asha@x.in", "Mobile Number : 9876543210", "Issue : No login"})
                 assertTrue(body, body.contains(t));
             assertEquals("Issue Registered", ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
+            // A mail server that holds the mail does not hold the screen, and its failure is told.
+            silentMailServer();
+            long start = System.nanoTime();
+            click(a, R.id.submit_button_report_issue);
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            String failed = "There is some technical error, please try again after some time";
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(failed, ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
         } finally {
             System.clearProperty("mail.smtp.host");
             System.clearProperty("mail.smtp.port");

@@ -21,7 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** Shared set-up: an empty back end and Room store for each test, and a signed-in user when a test needs one. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,27 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for 6 s at most, while background work goes on. */
+    protected static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    /** Points the mail sender at a server on this machine that answers nothing for 3 s, then hangs up. */
+    protected static void silentMailServer() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (ServerSocket s = server; Socket c = s.accept()) {
+                Thread.sleep(3000);
+            } catch (Exception ignored) {
+            }
+        }).start();
+        System.setProperty("mail.smtp.host", "127.0.0.1");
+        System.setProperty("mail.smtp.port", String.valueOf(server.getLocalPort()));
     }
 
     /** What the database holds at path, read once as the app reads it. */

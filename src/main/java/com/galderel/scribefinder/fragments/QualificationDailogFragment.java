@@ -37,14 +37,23 @@ public class QualificationDailogFragment extends DialogFragment {
     }
 
     /**
-     * The listener is kept only in a field, not in the arguments, so only instances built here
-     * have one.
+     * The listener is kept only in a field, not in the arguments; an instance that the system
+     * re-creates takes its host activity as the listener (see onAttach).
      */
     public static QualificationDailogFragment newInstance(QualificationListener qualificationListener) {
         QualificationDailogFragment fragment = new QualificationDailogFragment();
         fragment.qualificationListener=qualificationListener;
         return fragment;
     }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (qualificationListener == null && context instanceof QualificationListener) {
+            qualificationListener = (QualificationListener) context;
+        }
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
@@ -72,7 +81,8 @@ public class QualificationDailogFragment extends DialogFragment {
         // Set after the content, so the dialog spans the full width and wraps its height.
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Back and outside touches do nothing, so the button is the only way to close the dialog.
-        dialog.setCancelable(false);
+        // The fragment's own flag, which it applies to the dialog again when it starts.
+        setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         return dialog;
