@@ -26,6 +26,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -39,6 +40,7 @@ import com.galderel.scribefinder.room.viewModel.StatesViewModel;
 import com.galderel.scribefinder.volunteer.VolunteerMainPage;
 
 import java.util.HashMap;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Launch screen. It checks the remote app version and a status flag in the Realtime Database, then
@@ -53,6 +55,8 @@ public class SplashScreenNew extends AppCompatActivity {
     private static final String TAG = SplashScreenNew.class.getSimpleName();
     private Intent destPage;
     private boolean doubleBackToExitPressedOnce = false;
+    private Task<Void> versionFetch;
+    private AlertDialog updateDialog;
     /**
      * Shared Remote Config instance. onCreate sets its defaults before any fetch, so reads have a
      * value before remote data arrives.
@@ -94,9 +98,10 @@ public class SplashScreenNew extends AppCompatActivity {
 
 
         // Uses the default cache expiration. On success the values are activated before
-        // checkForUpdate reads them. A failure only shows a toast and the app continues.
-        firebaseRemoteConfig.fetch()
-                .addOnCompleteListener(task -> {
+        // checkForUpdate reads them. A failure only shows a toast and the app continues. The
+        // listener is dropped once this screen stops, and the splash timer waits for this fetch.
+        versionFetch = firebaseRemoteConfig.fetch()
+                .addOnCompleteListener(this, task -> {
                     if (task.isSuccessful()) {
                         firebaseRemoteConfig.activateFetched();
                         Log.d(TAG, "Fetched value: " + firebaseRemoteConfig.getString(VERSION_CODE_KEY));
@@ -123,7 +128,7 @@ public class SplashScreenNew extends AppCompatActivity {
                                 // timer no longer forwards a logged-in user past it.
                                 loginStatus = false;
                                 new AlertDialog.Builder(mContext)
-                                        .setMessage(dataSnapshot.getValue().toString())
+                                        .setMessage(dataSnapshot.exists() ? dataSnapshot.getValue().toString() : null)
                                         .setIcon(R.drawable.ic_action_warning)
                                         .setNegativeButton("Close The App", (dialog, which) -> {
                                             dialog.cancel();
@@ -198,16 +203,24 @@ public class SplashScreenNew extends AppCompatActivity {
         }
 
 
-        // After 2000 ms a logged-in user is sent to destPage and this screen finishes. A
+        // After 2000 ms, and once the version fetch has had its check, a logged-in user is sent to
+        // destPage and this screen finishes, unless it was closed or re-created meanwhile. A
         // logged-out user stays here until a button is tapped.
         Thread timerThread = new Thread() {
             public void run() {
                 try {
                     sleep(2000);
-                    if (loginStatus) {
-                        startActivity(destPage);
-                        finish();
+                    try {
+                        Tasks.await(versionFetch);
+                    } catch (ExecutionException e) {
+                        Log.e(TAG, "Fetch Failed");
                     }
+                    runOnUiThread(() -> {
+                        if (loginStatus && !isFinishing() && !isDestroyed()) {
+                            startActivity(destPage);
+                            finish();
+                        }
+                    });
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -320,12 +333,12 @@ public class SplashScreenNew extends AppCompatActivity {
             e.printStackTrace();
             currentAppVersion = -1;
         }
-        // Any mismatch shows the dialog, including a remote number lower than the installed one.
-        // While it is up, the splash timer does not forward a logged-in user.
-        if (remoteAppVersion != currentAppVersion) {
+        // Any mismatch shows the dialog, including a remote number lower than the installed one,
+        // unless it is up already. While it is up, the splash timer does not forward a logged-in user.
+        if (remoteAppVersion != currentAppVersion && (updateDialog == null || !updateDialog.isShowing())) {
         loginStatus = false;
 
-        new AlertDialog.Builder(this)
+        updateDialog = new AlertDialog.Builder(this)
                 .setTitle("New version of app available !!")
                 .setMessage("A new version of Scribe Finder is available to update, please click on UPDATE NOW button to update\n\nNOTE: You are not allowed to use app until you update to the latest version." )
                 .setIcon(R.drawable.ic_action_warning)

@@ -39,7 +39,7 @@ public class SplashTest extends AppTestBase {
     }
 
     private Intent nextStarted(SplashScreenNew a) throws InterruptedException {
-        for (int i = 0; i < 50 && shadowOf(a).peekNextStartedActivity() == null; i++) Thread.sleep(100);
+        await(() -> shadowOf(a).peekNextStartedActivity() != null);
         return shadowOf(a).getNextStartedActivity();
     }
 
@@ -85,6 +85,7 @@ public class SplashTest extends AppTestBase {
         AlertDialog d = dialog();
         assertEquals("Down for maintenance", ((TextView) d.findViewById(android.R.id.message)).getText().toString());
         Thread.sleep(2500);
+        idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertFalse(a.isFinishing());
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -106,6 +107,7 @@ public class SplashTest extends AppTestBase {
         assertEquals("https://play.google.com/store/apps/details?id=com.galderel.scribefinder", store.getDataString());
         assertEquals(Login.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         Thread.sleep(2500);
+        idle();
         assertNull(shadowOf(a).getNextStartedActivity());
         a = splash();
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -121,8 +123,9 @@ public class SplashTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    @Test // job 5
-    public void backTwiceWithinTwoSecondsExits() {
+    @Test // job 5: the splash timer forwards no one after the exit
+    public void backTwiceWithinTwoSecondsExits() throws Exception {
+        signIn("Needy", "n@x.in", Map.of("name", "N", "mobileNumber", "9876543210"));
         SplashScreenNew a = splash();
         a.onBackPressed();
         assertEquals("Please click BACK again to exit.", ShadowToast.getTextOfLatestToast());
@@ -131,5 +134,8 @@ public class SplashTest extends AppTestBase {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+        Thread.sleep(2500);
+        idle();
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }
