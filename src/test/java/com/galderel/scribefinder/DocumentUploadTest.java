@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -50,6 +51,13 @@ public class DocumentUploadTest extends AppTestBase {
         screen = Robolectric.buildActivity(UploadNeedyDocumentExistingUsers.class).setup().get();
     }
 
+    private void pick(Uri picked) {
+        screen.findViewById(R.id.file_chooser_editText_existingUser).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
     // Job 18: pick from the gallery, compress, upload, show; Upload writes the records, mails the admin, confirms.
     @Test
     public void uploadsDocumentAndMailsAdmin() throws Exception {
@@ -70,23 +78,34 @@ public class DocumentUploadTest extends AppTestBase {
             File photo = new File(row.getString(0));
             row.close();
             photo.getParentFile().mkdirs();
+            pick(picked); // no image in the file yet: compressing fails
+            assertEquals("Some error occurred while compressing.", ShadowToast.getTextOfLatestToast());
             try (FileOutputStream out = new FileOutputStream(photo)) {
                 Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
 
-            screen.findViewById(R.id.file_chooser_editText_existingUser).performClick();
-            Intent pick = shadowOf(screen).getNextStartedActivity();
-            assertEquals(Intent.ACTION_PICK, pick.getAction());
-            shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+            pick(picked);
+            new File(context.getCacheDir(), "images").listFiles()[0].delete(); // so the upload fails
+            idle();
+            assertEquals("An error occurred, please try again.. ", ShadowToast.getTextOfLatestToast());
+            screen.findViewById(R.id.btnUploadDocument).performClick();
+            idle();
+            assertEquals("Please select a file to upload", ((TextInputLayout) screen.findViewById(R.id.etFileChooserLayout_existingUser)).getError());
+            assertNull(read("NeedyVerificationDocuments/" + uid));
+            // Let Picasso give up on the deleted file before the same image is picked again.
+            for (int i = 0; i < 25; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
+
+            pick(picked);
             ImageView shown = screen.findViewById(R.id.documentImageViewExistingUser);
             // Picasso batches its results on its own looper after a delay: let the shared clock run too.
             for (int i = 0; i < 100 && shown.getDrawable() == null; i++) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); }
             assertNotNull(shown.getDrawable());
+            idle();
             assertEquals("Your document is ready to upload, click on upload button.", ShadowToast.getTextOfLatestToast());
             assertEquals(photo.getPath(), ((EditText) screen.findViewById(R.id.file_chooser_editText_existingUser)).getText().toString());
 
             screen.findViewById(R.id.btnUploadDocument).performClick();
-            idle();
+            await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
             Map<?, ?> needy = (Map<?, ?>) read("Needy/" + uid);
             String url = (String) needy.get("documentUrl");
             File stored = new File(Uri.parse(url).getPath());
@@ -97,6 +116,16 @@ public class DocumentUploadTest extends AppTestBase {
             assertEquals("Needy Document for Verification(Existing User)", sent.getSubject());
             assertTrue(GreenMailUtil.getBody(sent).contains(url));
             assertEquals("Successfully Uploaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+
+            // A mail server that holds the mail does not hold the screen, and its failure is told.
+            silentMailServer();
+            long start = System.nanoTime();
+            screen.findViewById(R.id.btnUploadDocument).performClick();
+            idle();
+            assertTrue(System.nanoTime() - start < 2_000_000_000L);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            await(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().contains("mail could not be sent"));
         } finally {
             mail.stop();
             System.clearProperty("mail.smtp.host");

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
@@ -189,9 +188,20 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
 
             cursor.close();
 
+            // A gallery row may give no file path; saveBitmapToFile tells the user when compressing fails.
+            if (imgDecodableString == null) {
+                progressDialog.dismiss();
+                Toast.makeText(mContext, "Unable to read this image, please choose another one.", Toast.LENGTH_LONG).show();
+                return;
+            }
             File compressedImageFile = saveBitmapToFile(new File(imgDecodableString));
+            if (compressedImageFile == null) {
+                return;
+            }
 
             photoUri = Uri.fromFile(compressedImageFile);
+            // The document counts only once this upload has given its download URL.
+            urlOfUploadedDocument = null;
 
             Picasso.get().load(photoUri).into(documentImageViewExistingUser);
 
@@ -272,7 +282,7 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
         } else {
 
-            if (photoUri != null) {
+            if (urlOfUploadedDocument != null) {
 
                 progressDialog.setTitle("Uploading Document");
                 progressDialog.setMessage("Please wait a moment..");
@@ -337,9 +347,6 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
                     String fromEmail = Objects.requireNonNull(dataSnapshot.child("emailId").getValue()).toString();
                     String fromPassword = Objects.requireNonNull(dataSnapshot.child("password").getValue()).toString();
 
-                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                    StrictMode.setThreadPolicy(policy);
-
                     String subject = "Needy Document for Verification(Existing User)";
 
                     String body = "\n\nHi Team,\n\nPlease find the details of the document.\n\n\n"
@@ -351,38 +358,49 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
                             + "\n\nThanks & Regards,"
                             + "\nScribe Finder Team";
 
-                    try {
-                        GMailSender sender = new GMailSender(fromEmail, fromPassword);
-                        sender.sendMail(subject, body, fromEmail, fromEmail);
+                    // The mail goes out on its own thread; what follows is shown on the main thread.
+                    new Thread(() -> {
+                        try {
+                            GMailSender sender = new GMailSender(fromEmail, fromPassword);
+                            sender.sendMail(subject, body, fromEmail, fromEmail);
 
-                        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(UploadNeedyDocumentExistingUsers.this);
-                        builder.setTitle("Successfully Uploaded");
-                        builder.setIcon(R.drawable.ic_action_like);
-                        builder.setMessage("Successfully uploaded your document & verification process has been initiated," +
-                                " Please check the status after some time. " +
-                                "If the provided document is not valid one, verification process takes more time.");
-                        builder.setCancelable(false);
-                        builder.setNegativeButton("Close",
-                                (dialog, id) -> {
-                                    dialog.cancel();
-                                    UploadNeedyDocumentExistingUsers.this.finish();
-                                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                                        finishAndRemoveTask();
-                                    }
-                                });
-                        android.app.AlertDialog alert = builder.create();
-                        progressDialog.dismiss();
-                        alert.show();
+                            runOnUiThread(() -> {
+                                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(UploadNeedyDocumentExistingUsers.this);
+                                builder.setTitle("Successfully Uploaded");
+                                builder.setIcon(R.drawable.ic_action_like);
+                                builder.setMessage("Successfully uploaded your document & verification process has been initiated," +
+                                        " Please check the status after some time. " +
+                                        "If the provided document is not valid one, verification process takes more time.");
+                                builder.setCancelable(false);
+                                builder.setNegativeButton("Close",
+                                        (dialog, id) -> {
+                                            dialog.cancel();
+                                            UploadNeedyDocumentExistingUsers.this.finish();
+                                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                                                finishAndRemoveTask();
+                                            }
+                                        });
+                                android.app.AlertDialog alert = builder.create();
+                                progressDialog.dismiss();
+                                alert.show();
+                            });
 
-                    } catch (Exception e) {
-                        Log.e(TAG, "Error while sending Document validation mail");
-                        Log.e(TAG, e.getMessage());
-                    }
+                        } catch (Exception e) {
+                            Log.e(TAG, "Error while sending Document validation mail");
+                            Log.e(TAG, e.getMessage());
+                            runOnUiThread(() -> {
+                                progressDialog.dismiss();
+                                Toast.makeText(mContext, "Your document is uploaded, but the verification mail could not be sent. Please try again.",
+                                        Toast.LENGTH_LONG).show();
+                            });
+                        }
+                    }).start();
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(mContext, "An error occurred while uploading, please try again.. ", Toast.LENGTH_SHORT).show();
                 }
             });
 
