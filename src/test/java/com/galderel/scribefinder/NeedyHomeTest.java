@@ -90,6 +90,11 @@ public class NeedyHomeTest extends AppTestBase {
 
         me.child("validUser").setValue(true);
         assertEquals(ScribeSearchPage.class.getName(), click(a, R.id.searchForScribe_needyMainPage_button).getComponent().getClassName());
+
+        me.removeValue(); // no record: the wait ends with a word
+        assertNull(click(a, R.id.searchForScribe_needyMainPage_button));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Your details were not found, please logout and login again", ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 11: logout blanks the device token, clears the Login preferences and opens Login. */

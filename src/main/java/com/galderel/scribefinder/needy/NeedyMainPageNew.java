@@ -192,6 +192,11 @@ public class NeedyMainPageNew extends AppCompatActivity
                             Intent logoutIntent = new Intent( mContext, Login.class );
                             startActivity( logoutIntent );
 
+                        } )
+                        .addOnFailureListener( e ->
+                        {
+                            progressDialog.dismiss();
+                            Toast.makeText( mContext, "Unable to logout, please try again", Toast.LENGTH_SHORT ).show();
                         } );
 
             } );
@@ -276,10 +281,14 @@ public class NeedyMainPageNew extends AppCompatActivity
                                 }
 
                             }
+                        } else {
+                            progressDialog.dismiss();
+                            Toast.makeText(mContext, "Your details were not found, please logout and login again", Toast.LENGTH_LONG).show();
                         }
                     }
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
+                        progressDialog.dismiss();
                         Toast.makeText(mContext, "Read Failed from Database..", Toast.LENGTH_SHORT).show();
                     }
                 });
