@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -196,9 +197,11 @@ public class AudioNotesTest extends AppTestBase {
     }
 
     // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
-    // a paused chapter keeps its total; next wraps; download enqueues.
+    // a paused chapter keeps its total; next wraps; a file that cannot be opened is not played; download enqueues.
     @Test
     public void playsAndDownloadsChapters() throws Exception {
+        // The player keeps a phone's state rules: a call the state does not allow throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         signIn("Needy", "nina@x.com", Map.of("name", "Nina"));
         store("Optics", "Waves");
         for (String u : new String[]{"http://x/CH1.mp3", "http://x/CH2.mp3"})
@@ -221,6 +224,10 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("02:00", text(study, "time"));
         control(study, "next").performClick();
         assertEquals("Optics", playing());
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://x/CH1.mp3"), new IOException("404"));
+        list.performItemClick(row(study, 0), 0, 0);
+        list.performItemClick(row(study, 1), 1, 0);
+        assertEquals("Waves", playing());
 
         row(study, 1).findViewById(R.id.download).performClick();
         Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());

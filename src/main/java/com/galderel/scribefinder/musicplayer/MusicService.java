@@ -149,7 +149,8 @@ public class MusicService extends Service
             // If earlier version channel ID is not used
              channelId = "";
         }
-        Notification.Builder builder = new Notification.Builder(this, channelId);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(this, channelId) : new Notification.Builder(this);
 
         builder.setContentIntent(pendInt)
                 .setSmallIcon(R.drawable.ic_baseline_play_arrow_24)
@@ -217,11 +218,12 @@ public class MusicService extends Service
         String fileUrl = demoSong.getFileUrl();
         try{
             player.setDataSource(fileUrl);
+            // Returns at once. Playback starts in onPrepared. A chapter whose file cannot be set
+            // is not prepared, since the player is still idle.
+            player.prepareAsync();
         } catch (Exception e) {
             Log.e("MUSIC SERVICE", "Error setting data source", e);
         }
-        // Returns at once. Playback starts in onPrepared.
-        player.prepareAsync();
 
     }
 
