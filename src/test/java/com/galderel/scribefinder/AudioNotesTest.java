@@ -196,6 +196,26 @@ public class AudioNotesTest extends AppTestBase {
             assertEquals(0, ((Spinner) notes.findViewById(id)).getSelectedItemPosition());
     }
 
+    // Each load closes its progress dialog: courses all inactive, no year within the course's, a subject it cannot read.
+    @Test
+    public void loadsCloseTheirDialog() throws Exception {
+        UploadNotes notes = notes();
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.child("Universities/U3").setValue(Map.of("id", "U3", "name", "MGU", "stateId", "S1", "isActive", "true"));
+        db.child("Courses/C3").setValue(Map.of("id", "C3", "name", "MA", "universityId", "U3", "isActive", "false", "numberOfYears", 2));
+        db.child("Courses/C4").setValue(Map.of("id", "C4", "name", "BCom", "universityId", "U1", "isActive", "true", "numberOfYears", 0));
+        db.child("Subjects/A").setValue(Map.of("id", "A", "name", "Art", "courseId", "C1", "yearOfStudy", "Y2"));
+        pick(notes, R.id.stateSpinner, "Kerala");
+        pick(notes, R.id.universitySpinner, "MGU");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pick(notes, R.id.universitySpinner, "KU");
+        pick(notes, R.id.courseSpinner, "BCom");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        pick(notes, R.id.courseSpinner, "BSc");
+        pick(notes, R.id.yearSpinner, "Year 2");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
     // a paused chapter keeps its total; next wraps; a file that cannot be opened is not played; download enqueues.
     @Test

@@ -404,7 +404,7 @@ public class UploadNotes extends AppCompatActivity {
                                 for (DataSnapshot postSnapshotSubjects : snapshot.getChildren()) {
                                     // The same child is read both as Subjects and as Subject, and
                                     // both shapes must map it. A missing field makes equals throw,
-                                    // which the catch below logs.
+                                    // which the catch below logs before it closes the dialog.
                                     if (yearId.equals(postSnapshotSubjects.getValue(Subjects.class).getYearOfStudy())
                                             && postSnapshotSubjects.getValue(Subject.class).getIsActive().equals("true")) {
                                         subjectslist.add(postSnapshotSubjects.getValue(Subjects.class).getName());
@@ -426,6 +426,7 @@ public class UploadNotes extends AppCompatActivity {
 
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage());
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -448,7 +449,7 @@ public class UploadNotes extends AppCompatActivity {
             if (course.getName().equals(name)) {
 
                 // If this is null, unboxing at the comparison below throws inside the try, which
-                // logs it.
+                // logs it and closes the dialog.
                 Long numberOfYears = course.getNumberOfYears();
 
                 courseId = course.getId();
@@ -478,14 +479,13 @@ public class UploadNotes extends AppCompatActivity {
 //                                Loop through the list of Years entity
                                 for (DataSnapshot postSnapshotYears : snapshot.getChildren()) {
                                     // With numberOfYears 3, entries whose year is 1, 2 or 3 are
-                                    // kept and year 4 is dropped. The dialog is dismissed only
-                                    // when an entry passes this check or the snapshot is empty.
+                                    // kept and year 4 is dropped.
                                     if (postSnapshotYears.getValue(Years.class).getYear() <= numberOfYears) {
                                         yearslist.add(postSnapshotYears.getValue(Courses.class).getName());
                                         yearsArrayList.add(postSnapshotYears.getValue(Years.class));
-                                        progressDialog.dismiss();
                                     }
                                 }
+                                progressDialog.dismiss();
 
 //                                No need to select the drop down if only one year.
                                 if (yearsArrayList.size() == 1) {
@@ -501,6 +501,7 @@ public class UploadNotes extends AppCompatActivity {
 
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage());
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -543,11 +544,10 @@ public class UploadNotes extends AppCompatActivity {
                                     if (postSnapshotCourses.getValue(Courses.class).getIsActive().equals("true")) {
                                         courselist.add(postSnapshotCourses.getValue(Courses.class).getName());
                                         coursesArrayList.add(postSnapshotCourses.getValue(Courses.class));
-                                        // The dialog is dismissed only when an active course is
-                                        // added or nothing comes back.
-                                        progressDialog.dismiss();
                                     }
                                 }
+                                // Dismissed also when every course is inactive.
+                                progressDialog.dismiss();
                             } else {
                                 progressDialog.dismiss();
                                 Toast.makeText(UploadNotes.this, "No courses for " + universities.getName(), Toast.LENGTH_LONG).show();
@@ -555,6 +555,7 @@ public class UploadNotes extends AppCompatActivity {
 
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage());
+                            progressDialog.dismiss();
                         }
                     }
 
@@ -612,6 +613,7 @@ public class UploadNotes extends AppCompatActivity {
 
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage());
+                            progressDialog.dismiss();
                         }
                     }
 
