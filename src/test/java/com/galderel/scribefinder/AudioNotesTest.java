@@ -216,6 +216,26 @@ public class AudioNotesTest extends AppTestBase {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    // Each load replaces the records of the one before: a one-year course chosen after another selects its year, and a
+    // course named like another university's lists its own subjects.
+    @Test
+    public void levelsFollowEachLoad() throws Exception {
+        UploadNotes notes = notes();
+        DatabaseReference db = FirebaseDatabase.getInstance().getReference();
+        db.child("Courses/C5").setValue(Map.of("id", "C5", "name", "Diploma", "universityId", "U1", "isActive", "true", "numberOfYears", 1));
+        db.child("Courses/C2").setValue(Map.of("id", "C2", "name", "BSc", "universityId", "U2", "isActive", "true", "numberOfYears", 1));
+        db.child("Subjects/B").setValue(Map.of("id", "B", "name", "Botany", "courseId", "C2", "yearOfStudy", "Y1", "isActive", "true"));
+        pick(notes, R.id.stateSpinner, "Kerala");
+        pick(notes, R.id.universitySpinner, "KU");
+        pick(notes, R.id.courseSpinner, "BSc");
+        pick(notes, R.id.courseSpinner, "Diploma");
+        assertEquals("Year 1", ((Spinner) notes.findViewById(R.id.yearSpinner)).getSelectedItem());
+        pick(notes, R.id.stateSpinner, "Tamil Nadu");
+        pick(notes, R.id.universitySpinner, "Anna University");
+        pick(notes, R.id.courseSpinner, "BSc");
+        assertTrue(pick(notes, R.id.subjectSpinner, "Botany") > 0);
+    }
+
     // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
     // a paused chapter keeps its total; next wraps; a file that cannot be opened is not played; download enqueues.
     @Test

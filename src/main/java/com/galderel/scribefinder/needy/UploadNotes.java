@@ -392,6 +392,8 @@ public class UploadNotes extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
+                            // The subjects of an earlier choice go, as their names do.
+                            subjectsArrayList.clear();
 
                             if (snapshot.exists()) {
                                 // keep only the placeholder entry
@@ -463,6 +465,8 @@ public class UploadNotes extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
+                            // The years of an earlier choice go, as their names do.
+                            yearsArrayList.clear();
                             if (snapshot.exists()) {
                                 // keep only the placeholder entry
                                 if (yearslist.size() != 1) {
@@ -532,6 +536,8 @@ public class UploadNotes extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
+                            // The courses of an earlier choice go, as their names do.
+                            coursesArrayList.clear();
                             if (snapshot.exists()) {
                                 // keep only the placeholder entry
                                 if (courselist.size() != 1) {
@@ -588,6 +594,8 @@ public class UploadNotes extends AppCompatActivity {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
+                            // The universities of an earlier choice go, as their names do.
+                            universitiesArrayList.clear();
                             if (snapshot.exists()) {
                                 // keep only the placeholder entry
                                 if (universitylist.size() != 1) {
