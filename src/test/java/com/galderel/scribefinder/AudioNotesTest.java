@@ -146,7 +146,7 @@ public class AudioNotesTest extends AppTestBase {
         return at;
     }
 
-    // Job 19: state -> university -> course -> year -> subject; Search stores the chapters in Room and opens them.
+    // Job 19: state -> university -> course -> year -> subject; Search stores the chapters in Room and opens them, once.
     @Test
     public void searchOpensChaptersOfSubject() throws Exception {
         UploadNotes notes = physicsChosen();
@@ -157,6 +157,9 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("P", opened.getStringExtra("subjectId"));
         StudyMaterial study = study(opened);
         assertEquals("Optics", title(study, 0, R.id.chapter_title));
+        FirebaseDatabase.getInstance().getReference("Chapters/CH2").setValue(chapter("CH2", "Waves"));
+        idle();
+        assertNull(shadowOf(notes).getNextStartedActivity());
     }
 
     // Only "true" states listed; the first unset level is flagged; years capped by numberOfYears; "No Subjects" only for

@@ -330,7 +330,7 @@ public class UploadNotes extends AppCompatActivity {
 
         alertDialog.setPositiveButton("OK", (dialog, which) -> dialog.cancel());
 
-        mDatabaseRef.child("Chapters").orderByChild("subjectId").equalTo(subjectId).addValueEventListener(new ValueEventListener() {
+        mDatabaseRef.child("Chapters").orderByChild("subjectId").equalTo(subjectId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -388,7 +388,7 @@ public class UploadNotes extends AppCompatActivity {
                 // Subjects are queried by course and then filtered in the loop to the chosen year
                 // and the active flag. For example, yearId "Y2" keeps only active subjects whose
                 // yearOfStudy is "Y2".
-                mDatabaseRef.child("Subjects").orderByChild("courseId").equalTo(courseId).addValueEventListener(new ValueEventListener() {
+                mDatabaseRef.child("Subjects").orderByChild("courseId").equalTo(courseId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
@@ -461,7 +461,7 @@ public class UploadNotes extends AppCompatActivity {
 
                 // No equalTo here, so all Years entries come back. They are filtered by number,
                 // not by course.
-                mDatabaseRef.child("Years").orderByChild("courseId").addValueEventListener(new ValueEventListener() {
+                mDatabaseRef.child("Years").orderByChild("courseId").addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
@@ -532,7 +532,7 @@ public class UploadNotes extends AppCompatActivity {
                 progressDialog.setMessage("Fetching courses....");
                 progressDialog.show();
 
-                mDatabaseRef.child("Courses").orderByChild("universityId").equalTo(universityId).addValueEventListener(new ValueEventListener() {
+                mDatabaseRef.child("Courses").orderByChild("universityId").equalTo(universityId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
@@ -588,9 +588,9 @@ public class UploadNotes extends AppCompatActivity {
                 progressDialog.setMessage("Fetching University....");
                 progressDialog.show();
 
-                // A persistent listener: each state selection attaches another one, and each
-                // reruns on later changes under Universities for that state.
-                mDatabaseRef.child("Universities").orderByChild("stateId").equalTo(stateId).addValueEventListener(new ValueEventListener() {
+                // Read once per state selection, so an earlier selection's read does not refill
+                // the list later.
+                mDatabaseRef.child("Universities").orderByChild("stateId").equalTo(stateId).addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
