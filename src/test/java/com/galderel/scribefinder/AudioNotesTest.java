@@ -279,13 +279,15 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("Waves", c.getString(c.getColumnIndex(DownloadManager.COLUMN_TITLE)));
     }
 
-    // Bookmarking writes the record and flips the icons; my audio notes lists it; removing asks, then deletes it.
+    // Bookmarking writes the record and flips the icons, not those of a row the list replaced; my audio notes lists
+    // it; removing asks, then deletes it.
     @Test
     public void bookmarksChapters() throws Exception {
         String uid = signIn("Needy", "nina@x.com", Map.of("name", "Nina"));
         FirebaseDatabase.getInstance().getReference("Chapters/CH1").setValue(chapter("CH1", "Optics"));
         store("Optics");
-        View row = row(study(new Intent(context, StudyMaterial.class).putExtra("subjectId", "P")), 0);
+        StudyMaterial study = study(new Intent(context, StudyMaterial.class).putExtra("subjectId", "P"));
+        View stale = row(study, 0), row = row(study, 0);
         View add = row.findViewById(R.id.remove_bookmark_chapter), remove = row.findViewById(R.id.bookmark_chapter);
         assertEquals(View.GONE, remove.getVisibility());
         add.performClick();
@@ -296,6 +298,7 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals("CH1" + uid, ((Map<?, ?>) marks.values().iterator().next()).get("userChapterCombinedId"));
         assertEquals(View.VISIBLE, remove.getVisibility());
         assertEquals(View.GONE, add.getVisibility());
+        assertEquals(View.GONE, stale.findViewById(R.id.bookmark_chapter).getVisibility());
         assertEquals("Optics", title(study(new Intent(context, StudyMaterial.class).putExtra("isMyAudio", true)), 0, R.id.chapter_title));
 
         remove.performClick();

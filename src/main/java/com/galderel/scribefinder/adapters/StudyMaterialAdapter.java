@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -111,14 +112,14 @@ public class StudyMaterialAdapter extends BaseAdapter {
 
     /**
      * A bookmark is found by chapterId + userId joined with no separator. Example: chapter "c7"
-     * and user "u9" give "c7u9". The listener stays attached, so the icons follow later database
-     * changes. When a match exists, the bookmark icon is shown and the remove icon hidden;
-     * otherwise the reverse.
+     * and user "u9" give "c7u9". It is read once for each row getView makes, so a row the list
+     * has replaced is not held by a listener. When a match exists, the bookmark icon is shown and
+     * the remove icon hidden; otherwise the reverse.
      */
     private void setUserBookmarkedChapter(final String chapterId, final String userId, final ImageView bookmark, final ImageView removeBookmark) {
 
         final String pKey = chapterId + userId;
-        mDatabaseRef.child("UserChapterBookmarks").orderByChild("userChapterCombinedId").equalTo(pKey).addValueEventListener(new ValueEventListener() {
+        mDatabaseRef.child("UserChapterBookmarks").orderByChild("userChapterCombinedId").equalTo(pKey).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -202,7 +203,8 @@ public class StudyMaterialAdapter extends BaseAdapter {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
-
+                // The tap could not read the bookmark, so it says so instead of doing nothing.
+                Toast.makeText(context, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
