@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -120,6 +121,13 @@ public class AudioNotesTest extends AppTestBase {
     private static View control(StudyMaterial study, String name) {
         int id = Resources.getSystem().getIdentifier(name, "id", "android");
         for (View v : ((ShadowWindowManagerImpl) Shadow.extract(study.getWindowManager())).getViews()) if (v.findViewById(id) != null) return v.findViewById(id);
+        return null;
+    }
+
+    private static ListView popupList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (popupList(((ViewGroup) v).getChildAt(i)) != null) return popupList(((ViewGroup) v).getChildAt(i));
         return null;
     }
 
@@ -237,6 +245,20 @@ public class AudioNotesTest extends AppTestBase {
         pick(notes, R.id.universitySpinner, "Anna University");
         pick(notes, R.id.courseSpinner, "BSc");
         assertTrue(pick(notes, R.id.subjectSpinner, "Botany") > 0);
+    }
+
+    // A state that Room adds while the state drop-down is open shows in it, once.
+    @Test
+    public void openStateListFollowsRoom() throws Exception {
+        UploadNotes notes = notes();
+        Spinner states = notes.findViewById(R.id.stateSpinner);
+        states.performClick();
+        new StatesViewModel((Application) context).insert(new StatesEntity("S4", "Assam", "true"));
+        for (int i = 0; i < 100 && states.getAdapter().getCount() == 3; i++) { Thread.sleep(20); idle(); }
+        ListView shown = null;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(notes.getWindowManager())).getViews())
+            if (popupList(v) != null) shown = popupList(v);
+        assertEquals(4, shown.getChildCount());
     }
 
     // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,

@@ -112,10 +112,13 @@ public class UploadNotes extends AppCompatActivity {
                 ViewModelProvider.AndroidViewModelFactory.getInstance(this.getApplication()))
                 .get(ChaptersViewModel.class);
 
-        // Room LiveData delivers the stored states and may run again when the table changes. Only
-        // rows whose flag is the text "true" are listed, so a stored boolean or "TRUE" is skipped.
+        // Room LiveData delivers the stored states and may run again when the table changes; each
+        // delivery replaces the listed states after the placeholder. Only rows whose flag is the
+        // text "true" are listed, so a stored boolean or "TRUE" is skipped.
         mStatesViewModel.getAllStates().observe(UploadNotes.this, statesEntities -> {
             Log.i(statesEntities + "", "states");
+            statesEntityArrayList.clear();
+            stateslist.subList(1, stateslist.size()).clear();
             for (StatesEntity postSnapshot : statesEntities) {
                 Log.i("postSnapshot", postSnapshot.getStateName() + postSnapshot.getIsActive());
 
@@ -124,6 +127,7 @@ public class UploadNotes extends AppCompatActivity {
                     stateslist.add(postSnapshot.getStateName());
                 }
             }
+            ((ArrayAdapter<?>) stateSpinner.getAdapter()).notifyDataSetChanged();
 
         });
 
@@ -416,6 +420,7 @@ public class UploadNotes extends AppCompatActivity {
                                         progressDialog.dismiss();
                                     }
                                 }
+                                ((ArrayAdapter<?>) subjectSpinner.getAdapter()).notifyDataSetChanged();
                                 // Only the placeholder left: no subject of this year is listed.
                                 if (subjectslist.size() == 1) {
                                     Toast.makeText(UploadNotes.this, "No Subjects for " + years.getName(), Toast.LENGTH_LONG).show();
@@ -489,6 +494,7 @@ public class UploadNotes extends AppCompatActivity {
                                         yearsArrayList.add(postSnapshotYears.getValue(Years.class));
                                     }
                                 }
+                                ((ArrayAdapter<?>) yearSpinner.getAdapter()).notifyDataSetChanged();
                                 progressDialog.dismiss();
 
 //                                No need to select the drop down if only one year.
@@ -552,6 +558,7 @@ public class UploadNotes extends AppCompatActivity {
                                         coursesArrayList.add(postSnapshotCourses.getValue(Courses.class));
                                     }
                                 }
+                                ((ArrayAdapter<?>) courseSpinner.getAdapter()).notifyDataSetChanged();
                                 // Dismissed also when every course is inactive.
                                 progressDialog.dismiss();
                             } else {
@@ -614,6 +621,7 @@ public class UploadNotes extends AppCompatActivity {
                                     // active, so any non-empty result closes the dialog.
                                     progressDialog.dismiss();
                                 }
+                                ((ArrayAdapter<?>) universitySpinner.getAdapter()).notifyDataSetChanged();
                             } else {
                                 progressDialog.dismiss();
                                 Toast.makeText(UploadNotes.this, "No Universities for " + statesEntity.getStateName(), Toast.LENGTH_LONG).show();
