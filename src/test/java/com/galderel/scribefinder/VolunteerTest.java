@@ -27,6 +27,11 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,7 +40,25 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
+@Config(shadows = VolunteerTest.TaskShadow.class)
 public class VolunteerTest extends AppTestBase {
+
+    /** The phone's task list: notes a screen that closes its whole task, not only itself. */
+    @Implements(Activity.class)
+    public static class TaskShadow extends ShadowActivity {
+        boolean removed;
+
+        @Implementation
+        protected void finishAndRemoveTask() {
+            removed = true;
+            super.finishAndRemoveTask();
+        }
+    }
+
+    private static void closedAlone(Activity a) {
+        assertTrue(a.isFinishing());
+        assertFalse(((TaskShadow) Shadow.extract(a)).removed);
+    }
 
     private String uid;
 
@@ -123,10 +146,32 @@ public class VolunteerTest extends AppTestBase {
         tapRow(a, 2);
         a.findViewById(R.id.settings_backButton_ImageView).performClick();
         idle();
-        assertTrue(a.isFinishing());
+        closedAlone(a);
         assertEquals("show", read("Volunteer/" + uid + "/mobileNumberPrivacy"));
         assertEquals("hide", read("Volunteer/" + uid + "/emailIdPrivacy"));
         assertEquals("enable", read("Volunteer/" + uid + "/accountPrivacy"));
+    }
+
+    @Test // job 22: missing privacy fields show their defaults and back fills them in; with no record back writes nothing
+    public void settingsPartialOrMissingRecord() {
+        volunteer(Map.of("mobileNumberPrivacy", "hide"));
+        Activity a = Robolectric.buildActivity(VolunteerSettingsActivity.class).setup().get();
+        idle();
+        assertFalse(pref(a, "mobile_number").isChecked());
+        assertTrue(pref(a, "email_id").isChecked());
+        assertFalse(pref(a, "account").isChecked());
+        a.onBackPressed();
+        idle();
+        assertEquals("hide", read("Volunteer/" + uid + "/mobileNumberPrivacy"));
+        assertEquals("show", read("Volunteer/" + uid + "/emailIdPrivacy"));
+        assertEquals("enable", read("Volunteer/" + uid + "/accountPrivacy"));
+        FirebaseDatabase.getInstance().getReference("Volunteer").child(uid).removeValue();
+        a = Robolectric.buildActivity(VolunteerSettingsActivity.class).setup().get();
+        idle();
+        a.onBackPressed();
+        idle();
+        closedAlone(a);
+        assertNull(read("Volunteer/" + uid));
     }
 
     private static String update(Activity a, int... boxes) {
@@ -155,11 +200,17 @@ public class VolunteerTest extends AppTestBase {
         assertEquals("Data\n", update(a, R.id.monday_checkbox, R.id.all_days_checkbox, R.id.all_days_checkbox));
     }
 
-    @Test // job 24: NeedyIdentityActivity opens and its back icon closes it
+    @Test // jobs 24, 23, 25: the back icons close their screen, not the whole task
     public void needyIdentityBackCloses() {
         Activity a = Robolectric.buildActivity(NeedyIdentityActivity.class).setup().get();
         a.findViewById(R.id.needyIdentityList_back_imageView).performClick();
-        assertTrue(a.isFinishing());
+        closedAlone(a);
+        UpdateAvailability u = Robolectric.buildActivity(UpdateAvailability.class).setup().get();
+        u.goBackToPreviousActivity(null);
+        closedAlone(u);
+        a = Robolectric.buildActivity(FeedbackHome.class).setup().get();
+        a.findViewById(R.id.feedBackHome_backButton_ImageView).performClick();
+        closedAlone(a);
     }
 
     @Test // job 25: blank or non-contact recipient refused; a phone or an email is written to Feedback/<uid_millis>

@@ -1,6 +1,5 @@
 package com.galderel.scribefinder.volunteer;
 
-import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -44,9 +43,6 @@ public class UpdateAvailability extends AppCompatActivity {
 
     public void goBackToPreviousActivity(View v) {
         finish();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            finishAndRemoveTask();
-        }
     }
 
     /**

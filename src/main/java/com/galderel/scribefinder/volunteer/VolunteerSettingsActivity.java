@@ -11,6 +11,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -69,8 +70,8 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
 
                                     // A record with no privacy fields at all is given defaults
                                     // (show, show, enable), and those defaults are written to the
-                                    // database right away. The else branch reads all three fields
-                                    // as present.
+                                    // database right away. In the else branch a missing field shows
+                                    // its default, as the scribe search reads it.
                                     if (volunteerData.getMobileNumberPrivacy() == null
                                             && volunteerData.getEmailIdPrivacy() == null
                                             && volunteerData.getAccountPrivacy() == null) {
@@ -88,7 +89,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
                                         accountPrivacyPreference.setChecked(false);
 
                                     } else {
-                                        if (volunteerData.getMobileNumberPrivacy().contentEquals("show")) {
+                                        if (!"hide".equals(volunteerData.getMobileNumberPrivacy())) {
                                             mobileNumberPrivacyPreference.setSwitchTextOn(R.string.mobile_number_show_on);
                                             mobileNumberPrivacyPreference.setChecked(true);
                                         } else {
@@ -96,7 +97,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
                                             mobileNumberPrivacyPreference.setChecked(false);
                                         }
 
-                                        if (volunteerData.getEmailIdPrivacy().contentEquals("show")) {
+                                        if (!"hide".equals(volunteerData.getEmailIdPrivacy())) {
                                             emailIdPrivacyPreference.setSwitchTextOn(R.string.email_id_show_on);
                                             emailIdPrivacyPreference.setChecked(true);
                                         } else {
@@ -105,7 +106,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
                                         }
 
                                         // The account switch is checked when the account is disabled.
-                                        if (volunteerData.getAccountPrivacy().contentEquals("enable")) {
+                                        if (!"disable".equals(volunteerData.getAccountPrivacy())) {
                                             accountPrivacyPreference.setSwitchTextOn(R.string.account_enabled);
                                             accountPrivacyPreference.setChecked(false);
                                         } else {
@@ -114,7 +115,8 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
                                         }
 
                                         // currentSettings holds the stored values, so
-                                        // goBackToPreviousPage can tell whether anything changed.
+                                        // goBackToPreviousPage can tell whether anything changed; a
+                                        // missing one counts as changed there.
                                         currentSettings.put("mobile_number", volunteerData.getMobileNumberPrivacy());
                                         currentSettings.put("email_id", volunteerData.getEmailIdPrivacy());
                                         currentSettings.put("account", volunteerData.getAccountPrivacy());
@@ -131,23 +133,27 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
 
     /**
      * The three fields are written one after another. Each write starts only after the previous
-     * one succeeds, so a failed write leaves the later fields unchanged. The toast fires only when
-     * the last write is cancelled.
+     * one succeeds, so a failed write leaves the later fields unchanged. A failed write is told in
+     * a toast, as is a cancelled last write; the activity may have closed by then.
      */
     private void pushSettingsDataToDatabase(HashMap<String, String> settings) {
+        OnFailureListener failed = e -> Toast.makeText(mContext, "Unable to save your settings, check your internet connection.", Toast.LENGTH_LONG).show();
         mDatabaseReference.child(getString(R.string.database_volunteer_parent_reference))
                 .child(currentUserId)
                 .child("mobileNumberPrivacy").setValue(settings.get("mobile_number"))
+                .addOnFailureListener(failed)
                 .addOnCompleteListener(task -> {
                     if(task.isSuccessful()) {
                         mDatabaseReference.child(getString(R.string.database_volunteer_parent_reference))
                                 .child(currentUserId)
                                 .child("emailIdPrivacy").setValue(settings.get("email_id"))
+                                .addOnFailureListener(failed)
                                 .addOnCompleteListener(task3 -> {
                                     if(task3.isSuccessful()) {
                                         mDatabaseReference.child(getString(R.string.database_volunteer_parent_reference))
                                                 .child(currentUserId)
                                                 .child("accountPrivacy").setValue(settings.get("account"))
+                                                .addOnFailureListener(failed)
                                                 .addOnCompleteListener(task4 -> {
                                                     if(task4.isCanceled()) {
                                                         Toast.makeText(mContext, "Unable to load your settings, check your internet connection.", Toast.LENGTH_LONG).show();
@@ -206,21 +212,25 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
             Toast.makeText(mContext, "You cannot hide both mobile number and email id. please allow any of the one.", Toast.LENGTH_LONG).show();
         } else {
             // Each branch writes all three values. A push happens at most once, and only if one of
-            // the values differs from what was loaded. Case is ignored when comparing.
-            if(!currentSettings.get("mobile_number").equalsIgnoreCase(mobileNumberStats)) {
+            // the values differs from what was loaded. Case is ignored when comparing. Before the
+            // stored values have loaded (or with no record) nothing is known, so nothing is written.
+            if(currentSettings.isEmpty()) {
+                // Nothing to compare with.
+            }
+            else if(!mobileNumberStats.equalsIgnoreCase(currentSettings.get("mobile_number"))) {
                 newSettings.put("mobile_number", mobileNumberStats);
                 newSettings.put("email_id", emailIdStats);
                 newSettings.put("account", accountStats);
                 pushSettingsDataToDatabase(newSettings);
             }
-            else if (!currentSettings.get("email_id").equalsIgnoreCase(emailIdStats))
+            else if (!emailIdStats.equalsIgnoreCase(currentSettings.get("email_id")))
             {
                 newSettings.put("mobile_number", mobileNumberStats);
                 newSettings.put("email_id", emailIdStats);
                 newSettings.put("account", accountStats);
                 pushSettingsDataToDatabase(newSettings);
             }
-            else if (!currentSettings.get("account").equalsIgnoreCase(accountStats))
+            else if (!accountStats.equalsIgnoreCase(currentSettings.get("account")))
             {
                 newSettings.put("mobile_number", mobileNumberStats);
                 newSettings.put("email_id", emailIdStats);
@@ -231,7 +241,6 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
             // The writes are asynchronous, so the activity closes without waiting for them to
             // complete.
             finish();
-            finishAndRemoveTask();
         }
     }
 
