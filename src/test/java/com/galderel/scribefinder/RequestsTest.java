@@ -12,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -47,6 +48,8 @@ public class RequestsTest extends AppTestBase {
     /** The phone's geocoder: pincode 560001 lies in Bengaluru Urban, Karnataka (ShadowGeocoder keeps its answers per instance). */
     @Implements(Geocoder.class)
     public static class PincodeGeocoder {
+        static Thread thread;
+
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) { return place(); }
 
@@ -54,6 +57,7 @@ public class RequestsTest extends AppTestBase {
         protected List<Address> getFromLocation(double lat, double lng, int max) { return place(); }
 
         private static List<Address> place() {
+            thread = Thread.currentThread();
             Address a = new Address(Locale.getDefault());
             a.setLatitude(12.97);
             a.setLongitude(77.59);
@@ -88,8 +92,14 @@ public class RequestsTest extends AppTestBase {
         return c.getTimeInMillis() + plusDays * DAY;
     }
 
-    private static void confirm(Activity a) {
+    /** Submits and confirms once the pincode lookup, done off the main thread, shows the dialog. */
+    private static void confirm(Activity a) throws InterruptedException {
         a.findViewById(R.id.btnSubmitRequest).performClick();
+        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertNotSame(Looper.getMainLooper().getThread(), PincodeGeocoder.thread);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
@@ -143,25 +153,28 @@ public class RequestsTest extends AppTestBase {
         assertEquals(NeedyRequestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 14, issue 8.2: the form shows the request's day, month name, year (a later month, none is listed in December); Confirm keeps them. */
+    /** Job 14, issue 8.2: on a French phone too, the form shows the request's day, month name, year (a later month, none is
+     *  listed in December); Confirm keeps them, the status and the creation time. */
     @Test
-    public void editShowsRequestDateAndConfirmKeepsIt() {
+    @Config(qualifiers = "fr")
+    public void editShowsRequestDateAndConfirmKeepsIt() throws Exception {
         signIn("Needy", "n@x.in", user("560001"));
         Calendar c = Calendar.getInstance();
         boolean later = c.get(Calendar.MONTH) < Calendar.DECEMBER;
         c.set(c.get(Calendar.YEAR) + 1, c.get(Calendar.MONTH) + (later ? 1 : 0), later ? 28 : Math.min(c.get(Calendar.DAY_OF_MONTH) + 1, 31), 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
-        req("r1", "someone", "560001", c.getTimeInMillis(), "open", 5L);
+        req("r1", "someone", "560001", c.getTimeInMillis(), "closed", 5L);
         ScribeRequirementActivity a = Robolectric.buildActivity(ScribeRequirementActivity.class,
                 new Intent().putExtra("isEdit", true).putExtra("requestId", "r1")).setup().get();
         idle();
         Spinner day = a.findViewById(R.id.DateSpinner), month = a.findViewById(R.id.MonthSpinner), year = a.findViewById(R.id.YearSpinner);
-        assertEquals(new SimpleDateFormat("dd/MMMM/yyyy").format(c.getTime()), day.getSelectedItem() + "/" + month.getSelectedItem() + "/" + year.getSelectedItem());
+        assertEquals(new SimpleDateFormat("dd/MMMM/yyyy", Locale.ENGLISH).format(c.getTime()), day.getSelectedItem() + "/" + month.getSelectedItem() + "/" + year.getSelectedItem());
         assertEquals("Centre r1", ((TextView) a.findViewById(R.id.etExamCentre)).getText().toString());
         confirm(a);
         DataSnapshot all = snapshot("NeedyRequests");
         assertEquals(1, all.getChildrenCount());
         assertEquals("" + c.getTimeInMillis(), all.child("r1").child("date").getValue());
+        assertEquals(Arrays.asList("closed", 1L), Arrays.asList(all.child("r1/status").getValue(), all.child("r1/createdAt").getValue()));
         assertNull(shadowOf(a).getNextStartedActivity());
         assertTrue(a.isFinishing());
     }

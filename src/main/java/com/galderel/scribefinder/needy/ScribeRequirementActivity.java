@@ -201,7 +201,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
         String[] date_list = getResources().getStringArray(R.array.date_list);
         // Month numbers map to the names the spinner shows. submitNeedyRequest parses these names
-        // back with the pattern dd/MMM/yyyy, so they must stay parseable by that pattern.
+        // back with the pattern dd/MMM/yyyy in English, so they must stay parseable by that pattern.
         hmap.put(1,"January");
         hmap.put(2,"February");
         hmap.put(3,"March");
@@ -351,13 +351,14 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                 Date date= new java.util.Date(unixTime*1000L);;
 
-                SimpleDateFormat day = new SimpleDateFormat("dd");
+                // English, as the spinners list English month names and plain digits.
+                SimpleDateFormat day = new SimpleDateFormat("dd", Locale.ENGLISH);
                 String getday_date = day.format(date);
 
-                SimpleDateFormat month = new SimpleDateFormat("MMMM");
+                SimpleDateFormat month = new SimpleDateFormat("MMMM", Locale.ENGLISH);
                 String getmonth_date = month.format(date);
 
-                SimpleDateFormat year = new SimpleDateFormat("yyyy");
+                SimpleDateFormat year = new SimpleDateFormat("yyyy", Locale.ENGLISH);
                 String getyear_date = year.format(date);
 
                 etSubject.setText(needyRequestModal.getSubject());
@@ -450,7 +451,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                         // Converts the 24-hour pick into 12-hour text. Calendar.HOUR is 0 at
                         // midnight and at noon, and 0 is shown as 12. For example, 0:15 gives
-                        // "12:15 AM" and 14:30 gives "2:30 PM".
+                        // "12:15 AM" and 14:05 gives "2:05 PM".
                         Calendar c = Calendar.getInstance();
                         c.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         c.set(Calendar.MINUTE, minute);
@@ -462,7 +463,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                         }
                         String strHrsToShow = (c.get(Calendar.HOUR) == 0) ? "12":c.get(Calendar.HOUR) +"";
 
-                        etTOE.setText(strHrsToShow + ":"
+                        etTOE.setText(strHrsToShow + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "")
                                 + c.get(Calendar.MINUTE) + " "+amPm);
 
                     }
@@ -544,15 +545,11 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         // the epoch milliseconds of local midnight and kept as a string in newDate.
         String stringdate =  date + "/"+month+"/"+year;
 
-        // Runs the geocoder on this thread before the dialog appears. state and district are read
-        // when Confirm is tapped, so they hold whatever this call left in them.
-        getLocationByPincode(pincode);
 
-
-        // The same current time is passed in both of the last two constructor slots.
+        // The current time goes in the last constructor slot, and in the one before it for a new request.
         long yourmilliseconds = new Date().getTime();
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MMM/yyyy");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.ENGLISH);
 
         try {
             newDate = Long.toString(simpleDateFormat.parse(stringdate.trim()).getTime());
@@ -576,9 +573,9 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
             }else{
                 requestId = database.getReference("NeedyRequests").push().getKey();
             }
-            // setValue replaces the entire node, so every field is rewritten, and the status is
-            // set to "open" again even when editing.
-            NeedyRequestModal needyRequest = new NeedyRequestModal(newDate,time, currentUserEmail, currentUserPhone, currentUserName, currentUserId, pincode, requiredLanguage,  examCentre,  subject,"open", address,requestId, course,district,state, yourmilliseconds, yourmilliseconds);
+            // setValue replaces the entire node, so every field is rewritten; an edit keeps the
+            // loaded status and creation time, a new request is "open".
+            NeedyRequestModal needyRequest = new NeedyRequestModal(newDate,time, currentUserEmail, currentUserPhone, currentUserName, currentUserId, pincode, requiredLanguage,  examCentre,  subject, isEdit ? needyRequestModal.getStatus() : "open", address,requestId, course,district,state, isEdit ? needyRequestModal.getCreatedAt() : yourmilliseconds, yourmilliseconds);
             databaseReference.child("NeedyRequests").child(requestId).setValue(needyRequest);
 
             // A new request goes on to NeedyRequestActivity with isNearBy set to false. An edit
@@ -596,7 +593,15 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         builder.setNegativeButton("Cancel", (dialog, which) -> {
             dialog.dismiss();
         });
-        builder.show();
+        // The geocoder asks the network, so it runs on its own thread and the dialog appears once
+        // it is done. state and district are read when Confirm is tapped, so they hold whatever
+        // this lookup left in them.
+        new Thread(() -> {
+            getLocationByPincode(pincode);
+            runOnUiThread(() -> {
+                if (!isFinishing()) builder.show();
+            });
+        }).start();
 
     }
 
@@ -618,8 +623,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                 Log.e("lat long address",""+pincodeAddress);
 
-                state = pincodeAddress.get(0).getAdminArea();
-                district = pincodeAddress.get(0).getSubAdminArea();
+                state = pincodeAddress.isEmpty() ? "NA" : pincodeAddress.get(0).getAdminArea();
+                district = pincodeAddress.isEmpty() ? "NA" : pincodeAddress.get(0).getSubAdminArea();
             }else{
                 state = "NA";
                 district = "NA";
