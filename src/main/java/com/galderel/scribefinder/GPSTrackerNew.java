@@ -20,7 +20,7 @@ public class GPSTrackerNew {
                 }
             }
         } catch (SecurityException e) {
-            // NeedyRequestActivity asks for the location also while the permission prompt is open.
+            // NeedyRequestActivity's nearby Yes asks without checking the permission.
             e.printStackTrace();
         }
     }

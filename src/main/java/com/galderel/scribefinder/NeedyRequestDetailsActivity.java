@@ -128,8 +128,8 @@ public class NeedyRequestDetailsActivity extends AppCompatActivity implements Vi
     @Override
     public void onClick(View v) {
         if (v == navigate) {
-            // The geo:0,0 query searches the map by the location text instead of by coordinates.
-            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + requestObject.getString("examLocation"));
+            // The geo:0,0 query searches the map by the location text (encoded) instead of by coordinates.
+            Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(requestObject.getString("examLocation")));
             Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
             mapIntent.setPackage("com.google.android.apps.maps");
             startActivity(mapIntent);

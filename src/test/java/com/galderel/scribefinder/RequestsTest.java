@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
-@Config(shadows = RequestsTest.PincodeGeocoder.class)
+@Config(shadows = {RequestsTest.PincodeGeocoder.class, VolunteerTest.TaskShadow.class})
 public class RequestsTest extends AppTestBase {
     private static final long DAY = 86_400_000L;
 
@@ -231,20 +231,24 @@ public class RequestsTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvNoRequests).getVisibility());
     }
 
-    /** Job 15: near me takes the GPS position's postal code and lists the requests there. */
+    /** Job 15: near me asks for the location permission, then takes the GPS position's postal code and lists the requests there. */
     @Test
     public void nearbyListsRequestsOfCurrentPostalCode() {
         signIn("Volunteer", "v@x.in", user("110001"));
         req("here", "n1", "560001", midnight(1), "open", 1L);
         req("home", "n1", "110001", midnight(1), "open", 2L);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = context.getSystemService(LocationManager.class);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(12.97);
         here.setLongitude(77.59);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        assertEquals("Centre here|", rows(list(true)));
+        NeedyRequestActivity a = list(true);
+        assertEquals("", rows(a));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(99, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        assertEquals("Centre here|", rows(a));
     }
 
     /** Job 15: a refused location permission shows the settings dialog, or, with a rationale, offers to ask again. */
@@ -287,7 +291,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.btnEditRequest.getVisibility());
         a.navigate.performClick();
         Intent maps = shadowOf(a).getNextStartedActivity();
-        assertEquals("geo:0,0?q=MG Road", maps.getDataString());
+        assertEquals("geo:0,0?q=MG%20Road", maps.getDataString());
         assertEquals("com.google.android.apps.maps", maps.getPackage());
         a.btnEditRequest.performClick();
         Intent edit = shadowOf(a).getNextStartedActivity();
@@ -299,7 +303,7 @@ public class RequestsTest extends AppTestBase {
         a.needyButton.performClick();
         dialogButton(android.R.id.button1, "Yes");
         assertEquals("closed", snapshot("NeedyRequests/r1/status").getValue());
-        assertTrue(a.isFinishing());
+        VolunteerTest.closedAlone(a);
     }
 
     /** Job 17: a past request cannot be edited; a Volunteer dials the needy. */

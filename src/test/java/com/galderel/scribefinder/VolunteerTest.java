@@ -55,7 +55,7 @@ public class VolunteerTest extends AppTestBase {
         }
     }
 
-    private static void closedAlone(Activity a) {
+    static void closedAlone(Activity a) {
         assertTrue(a.isFinishing());
         assertFalse(((TaskShadow) Shadow.extract(a)).removed);
     }

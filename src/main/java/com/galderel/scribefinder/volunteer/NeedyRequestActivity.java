@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
@@ -182,7 +183,7 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
             } else {
                 // Permission request was denied.
                 boolean neverAskAgain = PermissionUtils.neverAskAgainSelected(this, Manifest.permission.ACCESS_FINE_LOCATION);
-                if (!neverAskAgain) {
+                if (neverAskAgain) {
                     // Both dialogs are non-cancelable, so each closes only through its single
                     // button.
                     new AlertDialog.Builder(this)
@@ -292,7 +293,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Could not load requests", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -328,6 +330,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
      * Turns the current position into a postal code and reloads the list for that pin code.
      */
     private void showNearByRequests(boolean flag) {
+        // Without the permission nothing is looked up; a grant calls this again with true.
+        if (!flag) return;
         GPSTrackerNew gpsTrackerNew = new GPSTrackerNew(this);
 
         // Check if GPS enabled
@@ -343,7 +347,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
 
             try {
                 // At most one address is requested. The list is cleared only after an address
-                // comes back, so an IOException or an empty result keeps the previous entries.
+                // comes back, so an IOException or an empty result keeps the previous entries; an
+                // IOException is told.
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 if (addresses.size() > 0) {
                     String postalCode = addresses.get(0).getPostalCode();
@@ -353,6 +358,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(mContext, "Could not find your location's pincode", Toast.LENGTH_SHORT).show();
             }
 
         }
