@@ -118,7 +118,8 @@ public class RequestsTest extends AppTestBase {
         return s.toString();
     }
 
-    /** Job 13 and issue 8.3: fields are checked in order, each naming itself; Confirm writes an open request and opens the list. */
+    /** Job 13 and issue 8.3: fields are checked in order, each naming itself; next year lists every month, each with its own
+     *  days, and keeps the chosen day; Confirm writes an open request and opens the list. */
     @Test
     public void postRequestChecksFieldsThenWritesOpenRequest() throws Exception {
         String uid = signIn("Needy", "n@x.in", user("560001"));
@@ -138,9 +139,19 @@ public class RequestsTest extends AppTestBase {
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         Spinner day = a.findViewById(R.id.DateSpinner), month = a.findViewById(R.id.MonthSpinner), year = a.findViewById(R.id.YearSpinner);
-        day.setSelection(day.getCount() - 1);
         year.setSelection(1);
         idle();
+        assertEquals(12, month.getCount());
+        month.setSelection(1);
+        idle();
+        Calendar feb = Calendar.getInstance();
+        feb.set(Integer.parseInt("" + year.getSelectedItem()), Calendar.FEBRUARY, 1);
+        assertEquals(feb.getActualMaximum(Calendar.DAY_OF_MONTH), day.getCount());
+        day.setSelection(day.getCount() - 1);
+        idle();
+        month.setSelection(0);
+        idle();
+        assertEquals("" + day.getCount() + feb.getActualMaximum(Calendar.DAY_OF_MONTH), "31" + day.getSelectedItem());
         long date = new SimpleDateFormat("dd/MMMM/yyyy").parse(day.getSelectedItem() + "/" + month.getSelectedItem() + "/" + year.getSelectedItem()).getTime();
         confirm(a);
 
@@ -153,15 +164,14 @@ public class RequestsTest extends AppTestBase {
         assertEquals(NeedyRequestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 14, issue 8.2: on a French phone too, the form shows the request's day, month name, year (a later month, none is
-     *  listed in December); Confirm keeps them, the status and the creation time. */
+    /** Job 14, issue 8.2: on a French phone too, the form shows the request's day, month name, year (January of next
+     *  year); Confirm keeps them, the status and the creation time. */
     @Test
     @Config(qualifiers = "fr")
     public void editShowsRequestDateAndConfirmKeepsIt() throws Exception {
         signIn("Needy", "n@x.in", user("560001"));
         Calendar c = Calendar.getInstance();
-        boolean later = c.get(Calendar.MONTH) < Calendar.DECEMBER;
-        c.set(c.get(Calendar.YEAR) + 1, c.get(Calendar.MONTH) + (later ? 1 : 0), later ? 28 : Math.min(c.get(Calendar.DAY_OF_MONTH) + 1, 31), 0, 0, 0);
+        c.set(c.get(Calendar.YEAR) + 1, Calendar.JANUARY, 31, 0, 0, 0);
         c.set(Calendar.MILLISECOND, 0);
         req("r1", "someone", "560001", c.getTimeInMillis(), "closed", 5L);
         ScribeRequirementActivity a = Robolectric.buildActivity(ScribeRequirementActivity.class,

@@ -38,6 +38,7 @@ import com.galderel.scribefinder.models.NeedyRequestModal;
 import com.galderel.scribefinder.volunteer.NeedyRequestActivity;
 
 import java.io.IOException;
+import java.text.DateFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -183,8 +184,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
     /**
      * Fills the month and year spinners from resource arrays, keeping only values not earlier than
-     * today. For example, in March of the current year the months start at March and the years
-     * start at the current year. Every resource entry must parse as an int, or parseInt throws
+     * today. For example, in March of the current year the months start at March (a later year
+     * lists them all) and the years start at the current year. Every resource entry must parse as an int, or parseInt throws
      * NumberFormatException.
      */
     private void setupSpinners() {
@@ -250,15 +251,13 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                 tMonthSpinnerLayout.setErrorEnabled(false);
                 month = monthSpinner.getSelectedItem().toString();
                 monthListAdapter.getPosition(month);
-                // Earlier months are filtered out of monthList, so position 0 is the current month
-                // whenever month_list contains it. Only in that case are days before today
-                // dropped.
+                // Only for the current month of the current year are days before today dropped.
                 Log.e("spinner month position"," "+monthListAdapter.getPosition(month)+ " "+(current_month_value));
 
 
 
                 /*If this is current month then add current date if not add all select date*/
-                if(monthListAdapter.getPosition(month) == 0){
+                if(month.equals(hmap.get(current_month_value)) && yearSpinner.getSelectedItem().toString().equals(String.valueOf(current_year_value))){
                     /*Clear previous date list when call this spinner listener*/
                     finalDate.clear();
                     /*Date Logic data*/
@@ -275,8 +274,10 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                     finalDate.addAll(Arrays.asList(date_list));
                 }
 
-                /*For months at an odd position in the list, remove the last date*/
-                if(isOdd(monthListAdapter.getPosition(month))){
+                /*Remove the dates after the last day of this month in the chosen year*/
+                Calendar chosenMonth = Calendar.getInstance();
+                chosenMonth.set(Integer.parseInt(yearSpinner.getSelectedItem().toString()), Arrays.asList(new DateFormatSymbols(Locale.ENGLISH).getMonths()).indexOf(month), 1);
+                while(Integer.parseInt(finalDate.get(finalDate.size() - 1)) > chosenMonth.getActualMaximum(Calendar.DAY_OF_MONTH)){
                     finalDate.remove(finalDate.size() - 1);
                 }
 
@@ -286,8 +287,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                         android.R.layout.simple_list_item_1, android.R.id.text1, finalDate);
                 dateListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 dateSpinner.setAdapter(dateListAdapter);
-                // Editing keeps the request's own day when the month change rebuilds the list.
-                if(isEdit && dateListAdapter.getPosition(date) >= 0){
+                // The rebuilt list keeps the chosen day (when editing, the request's own) if it has it.
+                if(dateListAdapter.getPosition(date) >= 0){
                     dateSpinner.setSelection(dateListAdapter.getPosition(date));
                 }
                 dateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -323,6 +324,19 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 tYearSpinnerLayout.setErrorEnabled(false);
                 year = yearSpinner.getSelectedItem().toString();
+                // A later year offers every month, the current year this month and later. Setting
+                // the list again makes the month listener rebuild the days for this year.
+                String chosenMonth = month;
+                monthList.clear();
+                for(String monthValue:month_list){
+                    if(Integer.parseInt(year) > current_year_value || Integer.parseInt(monthValue) >= current_month_value){
+                        monthList.add(hmap.get(Integer.parseInt(monthValue)));
+                    }
+                }
+                monthSpinner.setAdapter(monthListAdapter);
+                if(monthListAdapter.getPosition(chosenMonth) >= 0){
+                    monthSpinner.setSelection(monthListAdapter.getPosition(chosenMonth));
+                }
             }
 
             @Override
@@ -363,9 +377,11 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                 etSubject.setText(needyRequestModal.getSubject());
                 ScribeRequirementActivity.this.date = getday_date;
+                ScribeRequirementActivity.this.month = getmonth_date;
                 // The day list exists only after the month listener first runs; that run selects this day.
                 if(dateListAdapter != null) dateSpinner.setSelection(dateListAdapter.getPosition(getday_date));
-                monthSpinner.setSelection(monthListAdapter.getPosition(getmonth_date));
+                // A month of a later year is listed only once the year listener has run; that run selects it.
+                if(monthListAdapter.getPosition(getmonth_date) >= 0) monthSpinner.setSelection(monthListAdapter.getPosition(getmonth_date));
                 yearSpinner.setSelection(yearListAdapter.getPosition(getyear_date));
                 etTOE.setText(needyRequestModal.getTime());
                 etLanguage.setText(needyRequestModal.getRequireLanguage());
