@@ -185,8 +185,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
     /**
      * Fills the month and year spinners from resource arrays, keeping only values not earlier than
      * today. For example, in March of the current year the months start at March (a later year
-     * lists them all) and the years start at the current year. Every resource entry must parse as an int, or parseInt throws
-     * NumberFormatException.
+     * lists them all) and the years start at the current year. Every resource entry must parse as
+     * an int, or parseInt throws NumberFormatException.
      */
     private void setupSpinners() {
 
@@ -326,7 +326,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                 year = yearSpinner.getSelectedItem().toString();
                 // A later year offers every month, the current year this month and later. Setting
                 // the list again makes the month listener rebuild the days for this year.
-                String chosenMonth = month;
+                String shownMonth = month;
                 monthList.clear();
                 for(String monthValue:month_list){
                     if(Integer.parseInt(year) > current_year_value || Integer.parseInt(monthValue) >= current_month_value){
@@ -334,8 +334,8 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                     }
                 }
                 monthSpinner.setAdapter(monthListAdapter);
-                if(monthListAdapter.getPosition(chosenMonth) >= 0){
-                    monthSpinner.setSelection(monthListAdapter.getPosition(chosenMonth));
+                if(monthListAdapter.getPosition(shownMonth) >= 0){
+                    monthSpinner.setSelection(monthListAdapter.getPosition(shownMonth));
                 }
             }
 
