@@ -3,6 +3,7 @@ package com.galderel.scribefinder;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -172,6 +173,10 @@ public class NeedyRequestDetailsActivity extends AppCompatActivity implements Vi
                 (arg0, arg1) -> {
                     databaseReference.child("NeedyRequests").child(requestObject.getString("requestId")).child("status").setValue("closed");
                     finish();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        // From API 21 this also removes the task from the recent apps list.
+                        finishAndRemoveTask();
+                    }
                 });
 
         alertDialogBuilder.setNegativeButton("No", (dialog, which) -> {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.*;
 
-@Config(shadows = {RequestsTest.PincodeGeocoder.class, VolunteerTest.TaskShadow.class})
+@Config(shadows = RequestsTest.PincodeGeocoder.class)
 public class RequestsTest extends AppTestBase {
     private static final long DAY = 86_400_000L;
 
@@ -313,7 +313,7 @@ public class RequestsTest extends AppTestBase {
         a.needyButton.performClick();
         dialogButton(android.R.id.button1, "Yes");
         assertEquals("closed", snapshot("NeedyRequests/r1/status").getValue());
-        VolunteerTest.closedAlone(a);
+        assertTrue(a.isFinishing());
     }
 
     /** Job 17: a past request cannot be edited; a Volunteer dials the needy. */

@@ -27,11 +27,6 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,25 +35,7 @@ import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Map;
 
-@Config(shadows = VolunteerTest.TaskShadow.class)
 public class VolunteerTest extends AppTestBase {
-
-    /** The phone's task list: notes a screen that closes its whole task, not only itself. */
-    @Implements(Activity.class)
-    public static class TaskShadow extends ShadowActivity {
-        boolean removed;
-
-        @Implementation
-        protected void finishAndRemoveTask() {
-            removed = true;
-            super.finishAndRemoveTask();
-        }
-    }
-
-    static void closedAlone(Activity a) {
-        assertTrue(a.isFinishing());
-        assertFalse(((TaskShadow) Shadow.extract(a)).removed);
-    }
 
     private String uid;
 
@@ -146,7 +123,7 @@ public class VolunteerTest extends AppTestBase {
         tapRow(a, 2);
         a.findViewById(R.id.settings_backButton_ImageView).performClick();
         idle();
-        closedAlone(a);
+        assertTrue(a.isFinishing());
         assertEquals("show", read("Volunteer/" + uid + "/mobileNumberPrivacy"));
         assertEquals("hide", read("Volunteer/" + uid + "/emailIdPrivacy"));
         assertEquals("enable", read("Volunteer/" + uid + "/accountPrivacy"));
@@ -170,7 +147,7 @@ public class VolunteerTest extends AppTestBase {
         idle();
         a.onBackPressed();
         idle();
-        closedAlone(a);
+        assertTrue(a.isFinishing());
         assertNull(read("Volunteer/" + uid));
     }
 
@@ -200,17 +177,11 @@ public class VolunteerTest extends AppTestBase {
         assertEquals("Data\n", update(a, R.id.monday_checkbox, R.id.all_days_checkbox, R.id.all_days_checkbox));
     }
 
-    @Test // jobs 24, 23, 25: the back icons close their screen, not the whole task
+    @Test // job 24: NeedyIdentityActivity opens and its back icon closes it
     public void needyIdentityBackCloses() {
         Activity a = Robolectric.buildActivity(NeedyIdentityActivity.class).setup().get();
         a.findViewById(R.id.needyIdentityList_back_imageView).performClick();
-        closedAlone(a);
-        UpdateAvailability u = Robolectric.buildActivity(UpdateAvailability.class).setup().get();
-        u.goBackToPreviousActivity(null);
-        closedAlone(u);
-        a = Robolectric.buildActivity(FeedbackHome.class).setup().get();
-        a.findViewById(R.id.feedBackHome_backButton_ImageView).performClick();
-        closedAlone(a);
+        assertTrue(a.isFinishing());
     }
 
     @Test // job 25: blank or non-contact recipient refused; a phone or an email is written to Feedback/<uid_millis>

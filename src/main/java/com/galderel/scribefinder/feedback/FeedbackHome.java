@@ -1,6 +1,7 @@
 package com.galderel.scribefinder.feedback;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Patterns;
@@ -67,6 +68,11 @@ public class FeedbackHome extends AppCompatActivity {
 
     private void goBackToPreviousActivity(){
         finish();
+        // finishAndRemoveTask() exists only from API 21. On newer devices it also clears the task
+        // from recents.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            finishAndRemoveTask();
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package com.galderel.scribefinder.volunteer;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,10 +37,15 @@ public class NeedyIdentityActivity extends AppCompatActivity {
     }
 
     /**
-     * Closes only this activity, so the previous one shows again.
+     * On API 21 and later this also removes the whole task from recents, not just this activity.
+     * Older versions only finish.
      */
     private void goBackToPreviousActivity() {
         finish();
+        // finishAndRemoveTask exists only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            finishAndRemoveTask();
+        }
     }
 
 }

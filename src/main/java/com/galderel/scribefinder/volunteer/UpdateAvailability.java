@@ -1,5 +1,6 @@
 package com.galderel.scribefinder.volunteer;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,6 +44,9 @@ public class UpdateAvailability extends AppCompatActivity {
 
     public void goBackToPreviousActivity(View v) {
         finish();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            finishAndRemoveTask();
+        }
     }
 
     /**

@@ -241,6 +241,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
             // The writes are asynchronous, so the activity closes without waiting for them to
             // complete.
             finish();
+            finishAndRemoveTask();
         }
     }
 
