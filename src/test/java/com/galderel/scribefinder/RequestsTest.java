@@ -95,10 +95,7 @@ public class RequestsTest extends AppTestBase {
     /** Submits and confirms once the pincode lookup, done off the main thread, shows the dialog. */
     private static void confirm(Activity a) throws InterruptedException {
         a.findViewById(R.id.btnSubmitRequest).performClick();
-        for (int i = 0; i < 300 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertNotSame(Looper.getMainLooper().getThread(), PincodeGeocoder.thread);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
