@@ -74,11 +74,11 @@ public class StudyMaterialAdapter extends BaseAdapter {
 
         // Initialization
         mDatabaseRef = FirebaseDatabase.getInstance().getReference();
-        final TextView chapterTitle = (TextView) currentView.findViewById(R.id.chapter_title);
-        final TextView subjectTitle = (TextView) currentView.findViewById(R.id.subject_title);
-        final ImageView bookmarkIcon = (ImageView) currentView.findViewById(R.id.bookmark_chapter);
-        final ImageView removeBookmarkIcon = (ImageView) currentView.findViewById(R.id.remove_bookmark_chapter);
-        final ImageView downloadFile = (ImageView) currentView.findViewById(R.id.download);
+        final TextView chapterTitle = currentView.findViewById(R.id.chapter_title);
+        final TextView subjectTitle = currentView.findViewById(R.id.subject_title);
+        final ImageView bookmarkIcon = currentView.findViewById(R.id.bookmark_chapter);
+        final ImageView removeBookmarkIcon = currentView.findViewById(R.id.remove_bookmark_chapter);
+        final ImageView downloadFile = currentView.findViewById(R.id.download);
         ChaptersEntity currentChapter = chapters.get(i);
 
 

@@ -49,15 +49,15 @@ public class FeedbackHome extends AppCompatActivity {
 
         mContext = this;
 
-        backButton = (ImageView) findViewById(R.id.feedBackHome_backButton_ImageView);
-        feedBackToEditText = (EditText) findViewById(R.id.feedBackHome_feedBackTo_editText);
-        feedBackToTextInputLayout = (TextInputLayout) findViewById(R.id.feedBackHome_feedBackTo_textInputLayout);
-        commentsEditText = (EditText) findViewById(R.id.feedBackHome_comments_editText);
-        ratingsBar = (RatingBar) findViewById(R.id.feedbackHome_ratings_ratingsBar);
-        postFeedbackCheckBox = (CheckBox) findViewById(R.id.feedBackHome_postFeedback_checkBox);
-        displayNameCheckBox = (CheckBox) findViewById(R.id.feedBackHome_displayName_checkBox);
+        backButton = findViewById(R.id.feedBackHome_backButton_ImageView);
+        feedBackToEditText = findViewById(R.id.feedBackHome_feedBackTo_editText);
+        feedBackToTextInputLayout = findViewById(R.id.feedBackHome_feedBackTo_textInputLayout);
+        commentsEditText = findViewById(R.id.feedBackHome_comments_editText);
+        ratingsBar = findViewById(R.id.feedbackHome_ratings_ratingsBar);
+        postFeedbackCheckBox = findViewById(R.id.feedBackHome_postFeedback_checkBox);
+        displayNameCheckBox = findViewById(R.id.feedBackHome_displayName_checkBox);
 
-        submitButton = (Button) findViewById(R.id.feedbackHome_submit_button);
+        submitButton = findViewById(R.id.feedbackHome_submit_button);
 
         backButton.setOnClickListener(view -> goBackToPreviousActivity());
         submitButton.setOnClickListener(view -> submitFeedback());

@@ -71,8 +71,8 @@ public class NeedyMainPageNew extends AppCompatActivity
         rateScribeFinderButton = findViewById( R.id.rateScribeFinder_needyMainPage_button );
         likeUsOnFacebookButton = findViewById( R.id.likeUsOnFacebook_needyMainPage_button );
         logoutButton = findViewById( R.id.logout_needyMainPage_button );
-        btnAudioNotes=(Button) findViewById( R.id.btnSearchAudioNotes);
-        btnMyAudioNotes=(Button) findViewById( R.id.btnMyAudioNotes);
+        btnAudioNotes=findViewById( R.id.btnSearchAudioNotes);
+        btnMyAudioNotes=findViewById( R.id.btnMyAudioNotes);
 
 
 

@@ -127,7 +127,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         Log.e("request object::",isEdit+requestId);
 
         /*Register the views*/
-        etSubject = (EditText) findViewById(R.id.etSubject);
+        etSubject = findViewById(R.id.etSubject);
         etCourse = findViewById(R.id.etCourse);
         etLanguage = findViewById(R.id.etLanguage);
 
@@ -138,27 +138,27 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         monthSpinner = findViewById(R.id.MonthSpinner);
         yearSpinner = findViewById(R.id.YearSpinner);
 
-        etTOE = (EditText) findViewById(R.id.etTOE);
+        etTOE = findViewById(R.id.etTOE);
         etExamCentre = findViewById(R.id.etExamCentre);
-        etAddress = (EditText) findViewById(R.id.etAddress);
-        etPinCode = (EditText) findViewById(R.id.etPincode);
+        etAddress = findViewById(R.id.etAddress);
+        etPinCode = findViewById(R.id.etPincode);
         // The length filter stops typing at 6 characters. checkPincode still requires exactly 6
         // characters after trimming, so 5 characters or only spaces are rejected there.
         etPinCode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
 
         /*Register the TextInputLayout views*/
-        etSubjectLayout = (TextInputLayout) findViewById(R.id.etSubjectLayout);
-        etCourseLayout = (TextInputLayout) findViewById(R.id.etCourseLayout);
-        etLanguageLayout = (TextInputLayout) findViewById(R.id.etLanguageLayout);
-        etTimeLayout = (TextInputLayout) findViewById(R.id.etTimeLayout);
-        etExamCentreLayout = (TextInputLayout) findViewById(R.id.etExamCentreLayout);
-        etAddressLayout = (TextInputLayout) findViewById(R.id.etAddressLayout);
-        etPincodeLayout = (TextInputLayout) findViewById(R.id.etPincodeLayout);
+        etSubjectLayout = findViewById(R.id.etSubjectLayout);
+        etCourseLayout = findViewById(R.id.etCourseLayout);
+        etLanguageLayout = findViewById(R.id.etLanguageLayout);
+        etTimeLayout = findViewById(R.id.etTimeLayout);
+        etExamCentreLayout = findViewById(R.id.etExamCentreLayout);
+        etAddressLayout = findViewById(R.id.etAddressLayout);
+        etPincodeLayout = findViewById(R.id.etPincodeLayout);
 
         /*Register the Buttons*/
-        btnSubmitRequest = (Button) findViewById(R.id.btnSubmitRequest);
-        btnDatePicker = (Button) findViewById(R.id.btnDatePicker);
-        btnTimePicker = (Button) findViewById(R.id.btnTimePicker);
+        btnSubmitRequest = findViewById(R.id.btnSubmitRequest);
+        btnDatePicker = findViewById(R.id.btnDatePicker);
+        btnTimePicker = findViewById(R.id.btnTimePicker);
 
         /*Add Click Listeners*/
         btnSubmitRequest.setOnClickListener(this);

@@ -132,11 +132,11 @@ public class UploadNotes extends AppCompatActivity {
         });
 
         // Spinner elements
-        stateSpinner = (Spinner) findViewById(R.id.stateSpinner);
-        universitySpinner = (Spinner) findViewById(R.id.universitySpinner);
-        courseSpinner = (Spinner) findViewById(R.id.courseSpinner);
-        yearSpinner = (Spinner) findViewById(R.id.yearSpinner);
-        subjectSpinner = (Spinner) findViewById(R.id.subjectSpinner);
+        stateSpinner = findViewById(R.id.stateSpinner);
+        universitySpinner = findViewById(R.id.universitySpinner);
+        courseSpinner = findViewById(R.id.courseSpinner);
+        yearSpinner = findViewById(R.id.yearSpinner);
+        subjectSpinner = findViewById(R.id.subjectSpinner);
 
         //Input Text Field
         tStateSpinnerLayout = findViewById(R.id.tStateSpinnerLayout);

@@ -25,9 +25,9 @@ public class NeedyIdentityActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_needy_identity);
 
-        backPressImageView = (ImageView)findViewById(R.id.needyIdentityList_back_imageView);
-        mobileNumberSearchEditText=(EditText)findViewById(R.id.needyIdentityList_searchByMobileNumber_editText);
-        progressBar=(ProgressBar)findViewById(R.id.needyIdentityList_progressBar);
+        backPressImageView = findViewById(R.id.needyIdentityList_back_imageView);
+        mobileNumberSearchEditText=findViewById(R.id.needyIdentityList_searchByMobileNumber_editText);
+        progressBar=findViewById(R.id.needyIdentityList_progressBar);
         mContext=this;
 
 

@@ -92,7 +92,7 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
 
         tvNoRequests = findViewById(R.id.tvNoRequests);
         recyclerView = findViewById(R.id.recycler_view);
-        nearByRequests = (Button) findViewById(R.id.nearByRequests);
+        nearByRequests = findViewById(R.id.nearByRequests);
         nearByRequests.setOnClickListener(this);
         toolbarScribeName=findViewById(R.id.toolbarScribeName);
         progressBar = findViewById(R.id.needyRequestProgressBar);
