@@ -55,7 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService  {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
         // Context.getColor(int) exists only from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setColor(getColor(R.color.colorAccent));
         }
         //If on Oreo then notification required a notification channel.

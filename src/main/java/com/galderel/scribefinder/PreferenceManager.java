@@ -18,7 +18,7 @@ public class PreferenceManager {
         Context _context;
 
         // Shared pref mode
-        int PRIVATE_MODE = 0;
+        int PRIVATE_MODE = Context.MODE_PRIVATE;
 
         // Shared preferences file name
         private static final String PREF_NAME = "androidhive-welcome";

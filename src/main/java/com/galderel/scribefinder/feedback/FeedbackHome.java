@@ -94,7 +94,7 @@ public class FeedbackHome extends AppCompatActivity {
         String feedbackProvidedDate = myDate.toString();
 
         // Returns an empty uid when nothing is saved in "Login". The key then starts with "_".
-        String feedbackFrom = mContext.getSharedPreferences("Login", 0).getString("uid", "");
+        String feedbackFrom = mContext.getSharedPreferences("Login", MODE_PRIVATE).getString("uid", "");
 
         Feedback feedback = new Feedback();
         feedback.setFeedbackFrom(feedbackFrom);

@@ -339,7 +339,7 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
     // This method will be used to send a mail with details to verify & update the needy user
     private void registeredSuccessfullySendMail() {
 
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 
             mDatabaseRef.child(getString(R.string.database_admin_parent_reference)).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
