@@ -112,8 +112,8 @@ public class NeedyRequestDetailsActivity extends AppCompatActivity implements Vi
         // never shows.
         long unixSeconds = Long.parseLong(extra.getString("date")) / 1000;
         Date date = new Date(unixSeconds * 1000L);
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd-MMM-yyyy");
-        String formattedDate = sdf1.format(date);
+        SimpleDateFormat displayFormat = new SimpleDateFormat("dd-MMM-yyyy");
+        String formattedDate = displayFormat.format(date);
         needyName.setText(extra.getString("needyName"));
         subject.setText(extra.getString("subject"));
         examDate.setText(formattedDate);
@@ -170,7 +170,7 @@ public class NeedyRequestDetailsActivity extends AppCompatActivity implements Vi
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setMessage("Are you sure you want to close the Scribe Request?");
         alertDialogBuilder.setPositiveButton("Yes",
-                (arg0, arg1) -> {
+                (dialog, which) -> {
                     databaseReference.child("NeedyRequests").child(requestObject.getString("requestId")).child("status").setValue("closed");
                     finish();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

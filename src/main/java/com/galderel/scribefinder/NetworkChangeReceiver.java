@@ -12,7 +12,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         // This runs before the action check, so the no-network screen can launch for any
         // broadcast.
-        int status = NetworkUtil.getConnectivityStatusString(context);
+        int status = NetworkUtil.getNetworkStatus(context);
 
         if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())) {
             if (status == NetworkUtil.NETWORK_STATUS_NOT_CONNECTED) {

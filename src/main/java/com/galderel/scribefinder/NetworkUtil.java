@@ -36,7 +36,7 @@ public class NetworkUtil {
         return NetworkUtil.TYPE_NOT_CONNECTED;
     }
 
-    public static int getConnectivityStatusString(Context context) {
+    public static int getNetworkStatus(Context context) {
         int conn = NetworkUtil.getConnectivityStatus(context);
         // TYPE_* and NETWORK_STATUS_* share the values 0, 1 and 2, so this mapping returns its
         // input unchanged.

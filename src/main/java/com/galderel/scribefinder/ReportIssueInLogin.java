@@ -147,7 +147,7 @@ public class ReportIssueInLogin extends AppCompatActivity {
     private void resendVerificationMail() {
         email = etEmail.getText().toString().trim();
         String password = etPassword.getText().toString();
-        if (checkEmail(email)) {
+        if (emailHasError(email)) {
             return;
         }
         if (!checkPassword(password)) {
@@ -173,10 +173,10 @@ public class ReportIssueInLogin extends AppCompatActivity {
                         firebaseUser.sendEmailVerification().addOnCompleteListener(task1 -> {
                             if (task1.isSuccessful()) {
                                 firebaseAuth.signOut();
-                                AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-                                builder1.setTitle("Verification mail sent");
-                                builder1.setMessage("Verification mail has sent to " + email + " id, Please check your email and click on the link.");
-                                builder1.setPositiveButton("Open Email", (dialogInterface, i) -> {
+                                AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+                                builder.setTitle("Verification mail sent");
+                                builder.setMessage("Verification mail has sent to " + email + " id, Please check your email and click on the link.");
+                                builder.setPositiveButton("Open Email", (dialogInterface, i) -> {
                                     Intent intent = new Intent(Intent.ACTION_MAIN);
                                     intent.addCategory(Intent.CATEGORY_APP_EMAIL);
                                     try {
@@ -185,9 +185,9 @@ public class ReportIssueInLogin extends AppCompatActivity {
                                         Toast.makeText(mContext, "No email app found on this device", Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                                builder1.setNegativeButton("Cancel", (dialog, which) -> goBackToPreviousActivity());
+                                builder.setNegativeButton("Cancel", (dialog, which) -> goBackToPreviousActivity());
                                 progressDialog.dismiss();
-                                builder1.show();
+                                builder.show();
                             } else {
                                 progressDialog.dismiss();
                                 Toast.makeText(mContext, "Unable to send Verification mail. some error occurred", Toast.LENGTH_SHORT).show();
@@ -213,7 +213,7 @@ public class ReportIssueInLogin extends AppCompatActivity {
         if (!checkName(name)) {
             return;
         }
-        if (checkEmail(email)) {
+        if (emailHasError(email)) {
             return;
 
         }
@@ -290,7 +290,7 @@ public class ReportIssueInLogin extends AppCompatActivity {
         return true;
     }
 
-    private boolean checkEmail(String email) {
+    private boolean emailHasError(String email) {
         if (email.isEmpty()) {
             etEmailLayout.setErrorEnabled(true);
             etEmailLayout.setError("Please enter email address");

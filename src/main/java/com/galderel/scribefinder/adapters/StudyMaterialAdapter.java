@@ -167,8 +167,8 @@ public class StudyMaterialAdapter extends BaseAdapter {
                                 // Every match is removed, so duplicate bookmarks with the same
                                 // combined id are all cleared.
                                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
-                                    UserChapterBookmarks UserChapterBookmark = snapshot.getValue(UserChapterBookmarks.class);
-                                    mDatabaseRef.child("UserChapterBookmarks").child(UserChapterBookmark.bookmarkId).removeValue();
+                                    UserChapterBookmarks userChapterBookmark = snapshot.getValue(UserChapterBookmarks.class);
+                                    mDatabaseRef.child("UserChapterBookmarks").child(userChapterBookmark.bookmarkId).removeValue();
                                     removeBookmark.setVisibility(View.VISIBLE);
                                     bookmark.setVisibility(View.GONE);
                                 }
@@ -186,10 +186,10 @@ public class StudyMaterialAdapter extends BaseAdapter {
                             (dialog, id) -> {
                                 progressDialog.setMessage("Updating bookmarks");
                                 progressDialog.show();
-                                UserChapterBookmarks UserChapterBookmark = new UserChapterBookmarks(bookmarkId, chapterId, userId, pKey);
+                                UserChapterBookmarks userChapterBookmark = new UserChapterBookmarks(bookmarkId, chapterId, userId, pKey);
                                 // The write is not awaited. The icons flip and the progress dialog
                                 // closes right away.
-                                mDatabaseRef.child("UserChapterBookmarks").child(bookmarkId).setValue(UserChapterBookmark);
+                                mDatabaseRef.child("UserChapterBookmarks").child(bookmarkId).setValue(userChapterBookmark);
                                 removeBookmark.setVisibility(View.GONE);
                                 bookmark.setVisibility(View.VISIBLE);
                                 progressDialog.cancel();

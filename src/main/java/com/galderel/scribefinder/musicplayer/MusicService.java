@@ -84,9 +84,9 @@ public class MusicService extends Service
 
     }
 
-    public void setList(ArrayList<ChaptersEntity> demoChapters){
+    public void setList(ArrayList<ChaptersEntity> chapterList){
         // Stores the caller's list itself, so later changes to that list affect playback.
-        chapters=demoChapters;
+        chapters=chapterList;
     }
 
     public void setChapter(int chapterIndex){
@@ -158,10 +158,10 @@ public class MusicService extends Service
                 .setOngoing(true)
                 .setContentTitle("Playing")
                 .setContentText(songTitle);
-        Notification not = builder.build();
+        Notification notification = builder.build();
 
         // Every track reuses NOTIFY_ID, so the notification is replaced rather than stacked.
-        startForeground(NOTIFY_ID, not);
+        startForeground(NOTIFY_ID, notification);
 
     }
 
@@ -208,14 +208,14 @@ public class MusicService extends Service
 
     //playback methods
     public void playSong(){
-        Intent notIntent = new Intent();
-        notIntent.setAction("play");
-        sendBroadcast(notIntent);
+        Intent playIntent = new Intent();
+        playIntent.setAction("play");
+        sendBroadcast(playIntent);
         // setDataSource is only allowed in the idle state, so reset must come first.
         player.reset();
-        ChaptersEntity demoSong = chapters.get(chapterPosn);
-        songTitle=demoSong.getName();
-        String fileUrl = demoSong.getFileUrl();
+        ChaptersEntity chapter = chapters.get(chapterPosn);
+        songTitle=chapter.getName();
+        String fileUrl = chapter.getFileUrl();
         try{
             player.setDataSource(fileUrl);
             // Returns at once. Playback starts in onPrepared. A chapter whose file cannot be set

@@ -158,11 +158,11 @@ public class NeedyMainPageNew extends AppCompatActivity
                 progressDialog.setMessage( "Logging out from the app..." );
                 progressDialog.show();
                 DatabaseReference logoutReference = FirebaseDatabase.getInstance().getReference();
-                String OPEN_TOKEN = getString( R.string.database_needy_parent_reference );
+                String needyParentReference = getString( R.string.database_needy_parent_reference );
                 // The stored device token is blanked under the same parent node that
                 // searchForScribe reads. Local login data is cleared only in the success listener,
                 // so the device stays logged in locally until this write succeeds.
-                logoutReference.child( OPEN_TOKEN ).child( currentUserId ).child( "deviceToken" )
+                logoutReference.child( needyParentReference ).child( currentUserId ).child( "deviceToken" )
                         .setValue( "" )
                         .addOnSuccessListener( aVoid ->
                         {
@@ -253,8 +253,8 @@ public class NeedyMainPageNew extends AppCompatActivity
                                     // dialog through one of its buttons.
                                     builder.setCancelable(false);
                                     builder.setPositiveButton("Upload Now", (dialog, which) -> {
-                                        Intent ndu = new Intent(mContext, UploadNeedyDocumentExistingUsers.class);
-                                        startActivity(ndu);
+                                        Intent uploadDocumentIntent = new Intent(mContext, UploadNeedyDocumentExistingUsers.class);
+                                        startActivity(uploadDocumentIntent);
                                         dialog.cancel();
                                     });
 
@@ -270,8 +270,8 @@ public class NeedyMainPageNew extends AppCompatActivity
                                     builder.setNegativeButton("Cancel", (dialog, which) -> {
                                         dialog.cancel();
                                     });
-                                    android.app.AlertDialog alert11 = builder.create();
-                                    alert11.show();
+                                    android.app.AlertDialog alert = builder.create();
+                                    alert.show();
 
                                 } else {
                                     // This is reached only when a document URL is present and

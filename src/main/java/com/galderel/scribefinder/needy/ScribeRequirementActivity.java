@@ -98,7 +98,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
     private Boolean isEdit = false;
 
     private String requestId;
-    private HashMap<Number, String> hmap = new HashMap<Number, String>();
+    private HashMap<Number, String> monthNames = new HashMap<Number, String>();
 
     ArrayList<String> finalDate;
 
@@ -203,18 +203,18 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         String[] date_list = getResources().getStringArray(R.array.date_list);
         // Month numbers map to the names the spinner shows. submitNeedyRequest parses these names
         // back with the pattern dd/MMM/yyyy in English, so they must stay parseable by that pattern.
-        hmap.put(1,"January");
-        hmap.put(2,"February");
-        hmap.put(3,"March");
-        hmap.put(4,"April");
-        hmap.put(5,"May");
-        hmap.put(6,"June");
-        hmap.put(7,"July");
-        hmap.put(8,"August");
-        hmap.put(9,"September");
-        hmap.put(10,"October");
-        hmap.put(11,"November");
-        hmap.put(12,"December");
+        monthNames.put(1,"January");
+        monthNames.put(2,"February");
+        monthNames.put(3,"March");
+        monthNames.put(4,"April");
+        monthNames.put(5,"May");
+        monthNames.put(6,"June");
+        monthNames.put(7,"July");
+        monthNames.put(8,"August");
+        monthNames.put(9,"September");
+        monthNames.put(10,"October");
+        monthNames.put(11,"November");
+        monthNames.put(12,"December");
         String[] month_list = getResources().getStringArray(R.array.month_list);
         String[] year_list = getResources().getStringArray(R.array.year_list);
 
@@ -228,7 +228,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
         /*Month Logic data*/
         for(String monthValue:month_list){
             if(Integer.parseInt(monthValue) >= current_month_value){
-                monthList.add(hmap.get(Integer.parseInt(monthValue)));
+                monthList.add(monthNames.get(Integer.parseInt(monthValue)));
             }
         }
 
@@ -257,7 +257,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
 
                 /*If this is current month then add current date if not add all select date*/
-                if(month.equals(hmap.get(current_month_value)) && yearSpinner.getSelectedItem().toString().equals(String.valueOf(current_year_value))){
+                if(month.equals(monthNames.get(current_month_value)) && yearSpinner.getSelectedItem().toString().equals(String.valueOf(current_year_value))){
                     /*Clear previous date list when call this spinner listener*/
                     finalDate.clear();
                     /*Date Logic data*/
@@ -330,7 +330,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
                 monthList.clear();
                 for(String monthValue:month_list){
                     if(Integer.parseInt(year) > current_year_value || Integer.parseInt(monthValue) >= current_month_value){
-                        monthList.add(hmap.get(Integer.parseInt(monthValue)));
+                        monthList.add(monthNames.get(Integer.parseInt(monthValue)));
                     }
                 }
                 monthSpinner.setAdapter(monthListAdapter);
@@ -363,26 +363,26 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
                 long unixTime = Long.parseLong(actualdate)/1000;
 
-                Date date= new java.util.Date(unixTime*1000L);;
+                Date date= new java.util.Date(unixTime*1000L);
 
                 // English, as the spinners list English month names and plain digits.
-                SimpleDateFormat day = new SimpleDateFormat("dd", Locale.ENGLISH);
-                String getday_date = day.format(date);
+                SimpleDateFormat dayFormat = new SimpleDateFormat("dd", Locale.ENGLISH);
+                String requestDay = dayFormat.format(date);
 
-                SimpleDateFormat month = new SimpleDateFormat("MMMM", Locale.ENGLISH);
-                String getmonth_date = month.format(date);
+                SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM", Locale.ENGLISH);
+                String requestMonth = monthFormat.format(date);
 
-                SimpleDateFormat year = new SimpleDateFormat("yyyy", Locale.ENGLISH);
-                String getyear_date = year.format(date);
+                SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy", Locale.ENGLISH);
+                String requestYear = yearFormat.format(date);
 
                 etSubject.setText(needyRequestModal.getSubject());
-                ScribeRequirementActivity.this.date = getday_date;
-                ScribeRequirementActivity.this.month = getmonth_date;
+                ScribeRequirementActivity.this.date = requestDay;
+                ScribeRequirementActivity.this.month = requestMonth;
                 // The day list exists only after the month listener first runs; that run selects this day.
-                if(dateListAdapter != null) dateSpinner.setSelection(dateListAdapter.getPosition(getday_date));
+                if(dateListAdapter != null) dateSpinner.setSelection(dateListAdapter.getPosition(requestDay));
                 // A month of a later year is listed only once the year listener has run; that run selects it.
-                if(monthListAdapter.getPosition(getmonth_date) >= 0) monthSpinner.setSelection(monthListAdapter.getPosition(getmonth_date));
-                yearSpinner.setSelection(yearListAdapter.getPosition(getyear_date));
+                if(monthListAdapter.getPosition(requestMonth) >= 0) monthSpinner.setSelection(monthListAdapter.getPosition(requestMonth));
+                yearSpinner.setSelection(yearListAdapter.getPosition(requestYear));
                 etTOE.setText(needyRequestModal.getTime());
                 etLanguage.setText(needyRequestModal.getRequireLanguage());
                 etExamCentre.setText(needyRequestModal.getExamCentre());
@@ -405,7 +405,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
     @Override
     public void onResume() {
 
-        NetworkUtil.getConnectivityStatusString(this);
+        NetworkUtil.getNetworkStatus(this);
         super.onResume();
     }
 
@@ -563,7 +563,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
 
         // The current time goes in the last constructor slot, and in the one before it for a new request.
-        long yourmilliseconds = new Date().getTime();
+        long currentTimeMillis = new Date().getTime();
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MMM/yyyy", Locale.ENGLISH);
 
@@ -591,7 +591,7 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
             }
             // setValue replaces the entire node, so every field is rewritten; an edit keeps the
             // loaded status and creation time, a new request is "open".
-            NeedyRequestModal needyRequest = new NeedyRequestModal(newDate,time, currentUserEmail, currentUserPhone, currentUserName, currentUserId, pincode, requiredLanguage,  examCentre,  subject, isEdit ? needyRequestModal.getStatus() : "open", address,requestId, course,district,state, isEdit ? needyRequestModal.getCreatedAt() : yourmilliseconds, yourmilliseconds);
+            NeedyRequestModal needyRequest = new NeedyRequestModal(newDate,time, currentUserEmail, currentUserPhone, currentUserName, currentUserId, pincode, requiredLanguage,  examCentre,  subject, isEdit ? needyRequestModal.getStatus() : "open", address,requestId, course,district,state, isEdit ? needyRequestModal.getCreatedAt() : currentTimeMillis, currentTimeMillis);
             databaseReference.child("NeedyRequests").child(requestId).setValue(needyRequest);
 
             // A new request goes on to NeedyRequestActivity with isNearBy set to false. An edit
@@ -654,14 +654,14 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
 
     /*Validatation for pincode*/
     private boolean checkPincode() {
-        String subject = etPinCode.getText().toString().trim();
-        if(subject.isEmpty()) {
+        String pincode = etPinCode.getText().toString().trim();
+        if(pincode.isEmpty()) {
             etPincodeLayout.setErrorEnabled(true);
             etPincodeLayout.setError("Please enter Pincode");
             requestFocus(etPinCode);
             return false;
         }
-        if(subject.length() != 6){
+        if(pincode.length() != 6){
             etPincodeLayout.setErrorEnabled(true);
             etPincodeLayout.setError("Please enter Valid Pincode");
             requestFocus(etPinCode);
@@ -835,11 +835,11 @@ public class ScribeRequirementActivity extends AppCompatActivity implements View
             List<Address> addresses = g.getFromLocationName("Oxford", 5);
             Log.e("addresses",""+addresses);
 
-            Address location1 = addresses.get(0);
-            Log.e("location",""+location1);
-            String pin = location1.getPostalCode();
-            Log.e("Location Pincode",""+location1.getPostalCode());
-            Log.e("Location address",""+location1.getAddressLine(0));
+            Address location = addresses.get(0);
+            Log.e("location",""+location);
+            String pin = location.getPostalCode();
+            Log.e("Location Pincode",""+location.getPostalCode());
+            Log.e("Location address",""+location.getAddressLine(0));
 
         } catch (IOException e) {
             e.printStackTrace();

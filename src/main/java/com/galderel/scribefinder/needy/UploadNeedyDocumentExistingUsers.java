@@ -86,7 +86,7 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        NetworkUtil.getConnectivityStatusString(this);
+        NetworkUtil.getNetworkStatus(this);
 
     }
 
@@ -149,8 +149,8 @@ public class UploadNeedyDocumentExistingUsers extends AppCompatActivity {
                                 Toast.makeText(mContext, "Permission not provided.", Toast.LENGTH_LONG).show();
                                 Log.e(TAG, "Permission not provided.");
                             });
-                    AlertDialog alert1 = alertBox.create();
-                    alert1.show();
+                    AlertDialog alert = alertBox.create();
+                    alert.show();
                 }
                 break;
             default:

@@ -55,7 +55,7 @@ public class UploadNotes extends AppCompatActivity {
 
     private Spinner stateSpinner, universitySpinner, courseSpinner, yearSpinner, subjectSpinner;
 
-    private TextInputLayout tStateSpinnerLayout, tUniversitiesSpinner, tCoursesSpinnerLayout,
+    private TextInputLayout tStateSpinnerLayout, tUniversitiesSpinnerLayout, tCoursesSpinnerLayout,
             tYearSpinnerLayout, tSubjectSpinnerLayout;
 
     /**
@@ -119,12 +119,12 @@ public class UploadNotes extends AppCompatActivity {
             Log.i(statesEntities + "", "states");
             statesEntityArrayList.clear();
             stateslist.subList(1, stateslist.size()).clear();
-            for (StatesEntity postSnapshot : statesEntities) {
-                Log.i("postSnapshot", postSnapshot.getStateName() + postSnapshot.getIsActive());
+            for (StatesEntity statesEntity : statesEntities) {
+                Log.i("postSnapshot", statesEntity.getStateName() + statesEntity.getIsActive());
 
-                if (postSnapshot.getIsActive().equals("true")) {
-                    statesEntityArrayList.add(postSnapshot);
-                    stateslist.add(postSnapshot.getStateName());
+                if (statesEntity.getIsActive().equals("true")) {
+                    statesEntityArrayList.add(statesEntity);
+                    stateslist.add(statesEntity.getStateName());
                 }
             }
             ((ArrayAdapter<?>) stateSpinner.getAdapter()).notifyDataSetChanged();
@@ -140,7 +140,7 @@ public class UploadNotes extends AppCompatActivity {
 
         //Input Text Field
         tStateSpinnerLayout = findViewById(R.id.tStateSpinnerLayout);
-        tUniversitiesSpinner = findViewById(R.id.tUniversitiesSpinnerLayout);
+        tUniversitiesSpinnerLayout = findViewById(R.id.tUniversitiesSpinnerLayout);
         tCoursesSpinnerLayout = findViewById(R.id.tCoursesSpinnerLayout);
         tYearSpinnerLayout = findViewById(R.id.tYearSpinnerLayout);
         tSubjectSpinnerLayout = findViewById(R.id.tSubjectSpinnerLayout);
@@ -191,9 +191,9 @@ public class UploadNotes extends AppCompatActivity {
                 requestFocus(tStateSpinnerLayout);
 
             } else if (universityName.contentEquals("Select University")) {
-                tUniversitiesSpinner.setErrorEnabled(true);
-                tUniversitiesSpinner.setError("Select University");
-                requestFocus(tUniversitiesSpinner);
+                tUniversitiesSpinnerLayout.setErrorEnabled(true);
+                tUniversitiesSpinnerLayout.setError("Select University");
+                requestFocus(tUniversitiesSpinnerLayout);
 
             } else if (courseName.contentEquals("Select Course")) {
                 tCoursesSpinnerLayout.setErrorEnabled(true);
@@ -219,7 +219,7 @@ public class UploadNotes extends AppCompatActivity {
         universitySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                tUniversitiesSpinner.setErrorEnabled(false);
+                tUniversitiesSpinnerLayout.setErrorEnabled(false);
 
                 // A new university makes the listed courses stale. The placeholder is kept, as in
                 // the state listener.

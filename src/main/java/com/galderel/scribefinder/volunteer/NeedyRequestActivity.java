@@ -71,7 +71,7 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
     /**
      * Result of the location permission check made in onCreate.
      */
-    private Boolean flag = false;
+    private Boolean locationPermissionGranted = false;
     VolunteerData volunteerData;
 
 
@@ -116,8 +116,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
         if (isNearBy) {
              // The permission prompt is asynchronous. When it has to be shown, this returns false,
              // and the list is loaded from onRequestPermissionsResult after a grant.
-             flag = checkLocationPermission();
-            showNearByRequests(flag);
+             locationPermissionGranted = checkLocationPermission();
+            showNearByRequests(locationPermissionGranted);
         } else {
             prepareNeedyRequestData();
         }
@@ -329,9 +329,9 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
     /**
      * Turns the current position into a postal code and reloads the list for that pin code.
      */
-    private void showNearByRequests(boolean flag) {
+    private void showNearByRequests(boolean locationPermissionGranted) {
         // Without the permission nothing is looked up; a grant calls this again with true.
-        if (!flag) return;
+        if (!locationPermissionGranted) return;
         GPSTrackerNew gpsTrackerNew = new GPSTrackerNew(this);
 
         // Check if GPS enabled

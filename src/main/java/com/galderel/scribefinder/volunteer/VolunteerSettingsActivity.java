@@ -142,20 +142,20 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
                 .child(currentUserId)
                 .child("mobileNumberPrivacy").setValue(settings.get("mobile_number"))
                 .addOnFailureListener(failed)
-                .addOnCompleteListener(task -> {
-                    if(task.isSuccessful()) {
+                .addOnCompleteListener(mobileNumberTask -> {
+                    if(mobileNumberTask.isSuccessful()) {
                         mDatabaseReference.child(getString(R.string.database_volunteer_parent_reference))
                                 .child(currentUserId)
                                 .child("emailIdPrivacy").setValue(settings.get("email_id"))
                                 .addOnFailureListener(failed)
-                                .addOnCompleteListener(task3 -> {
-                                    if(task3.isSuccessful()) {
+                                .addOnCompleteListener(emailIdTask -> {
+                                    if(emailIdTask.isSuccessful()) {
                                         mDatabaseReference.child(getString(R.string.database_volunteer_parent_reference))
                                                 .child(currentUserId)
                                                 .child("accountPrivacy").setValue(settings.get("account"))
                                                 .addOnFailureListener(failed)
-                                                .addOnCompleteListener(task4 -> {
-                                                    if(task4.isCanceled()) {
+                                                .addOnCompleteListener(accountTask -> {
+                                                    if(accountTask.isCanceled()) {
                                                         Toast.makeText(mContext, "Unable to load your settings, check your internet connection.", Toast.LENGTH_LONG).show();
                                                     }
                                                 });
@@ -189,7 +189,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean isShowMobileNumber = prefs.getBoolean("mobile_number", true);
         boolean isShowEmailId = prefs.getBoolean("email_id", true);
-        boolean isAccountDeletionEnabled = prefs.getBoolean("account", false);
+        boolean isAccountDisabled = prefs.getBoolean("account", false);
 
         String mobileNumberStats;
         String emailIdStats;
@@ -202,7 +202,7 @@ public class VolunteerSettingsActivity extends AppCompatActivity {
         else emailIdStats = "hide";
 
         // Inverted mapping: the switch on (true) is stored as "disable".
-        if(isAccountDeletionEnabled) accountStats = "disable";
+        if(isAccountDisabled) accountStats = "disable";
         else accountStats = "enable";
 
         // At least one contact detail must stay visible. If both are hidden, the activity stays
