@@ -35,7 +35,7 @@ public class ReportIssueInLogin extends AppCompatActivity {
     private Context mContext;
     private ProgressDialog progressDialog;
     private DatabaseReference databaseReference;
-    final String[] selectedReason = new String[1];
+    private String selectedReason;
     private Button submitButton;
     private TextView issue_heading_textView;
     private ProgressBar report_issue_progressBar;
@@ -82,11 +82,11 @@ public class ReportIssueInLogin extends AppCompatActivity {
         builder.setSingleChoiceItems(reason, 0, (dialog, which) -> {
             switch (which) {
                 case 0: {
-                    selectedReason[0] = "Verification mail not received";
+                    selectedReason = "Verification mail not received";
                     break;
                 }
                 case 1: {
-                    selectedReason[0] = "Other";
+                    selectedReason = "Other";
                     break;
                 }
             }
@@ -101,12 +101,12 @@ public class ReportIssueInLogin extends AppCompatActivity {
         });
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        selectedReason[0] = "Verification mail not received";
+        selectedReason = "Verification mail not received";
     }
 
     private void displayContentOfThePageBasedOnTypeOfTrouble() {
-        System.out.println(selectedReason[0]);
-        switch (selectedReason[0]) {
+        System.out.println(selectedReason);
+        switch (selectedReason) {
             case "Verification mail not received":
                 issue_heading_textView.setVisibility(View.VISIBLE);
                 issue_heading_textView.setText("Enter your credentials of the account, which you have used during creation of the account. We will verify and send you the verification mail again.");
@@ -133,7 +133,7 @@ public class ReportIssueInLogin extends AppCompatActivity {
     }
 
     private void readValuesAndPerformButtonClickOperation() {
-        switch (selectedReason[0]) {
+        switch (selectedReason) {
             case "Verification mail not received":
                 resendVerificationMail();
                 break;

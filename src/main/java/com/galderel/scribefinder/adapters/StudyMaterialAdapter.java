@@ -86,20 +86,17 @@ public class StudyMaterialAdapter extends BaseAdapter {
         subjectTitle.setText(currentChapter.subject.name);
 
         // Chapter Bookmark
-        FirebaseUser cUser = FirebaseAuth.getInstance().getCurrentUser();
-        setUserBookmarkedChapter(currentChapter.getId(), cUser.getUid(), bookmarkIcon, removeBookmarkIcon);
-
-        final ChaptersEntity chaptersEntity = currentChapter;
-        final FirebaseUser firebaseUser = cUser;
+        FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        setUserBookmarkedChapter(currentChapter.getId(), firebaseUser.getUid(), bookmarkIcon, removeBookmarkIcon);
 
         // Bookmark Chapter
         bookmarkIcon.setOnClickListener(v -> {
-            bookmarkItemForUser(chaptersEntity.getId(), firebaseUser.getUid(), bookmarkIcon, removeBookmarkIcon, v);
+            bookmarkItemForUser(currentChapter.getId(), firebaseUser.getUid(), bookmarkIcon, removeBookmarkIcon, v);
         });
 
         // Bookmark Chapter
         removeBookmarkIcon.setOnClickListener(v -> {
-            bookmarkItemForUser(chaptersEntity.getId(), firebaseUser.getUid(), bookmarkIcon, removeBookmarkIcon, v);
+            bookmarkItemForUser(currentChapter.getId(), firebaseUser.getUid(), bookmarkIcon, removeBookmarkIcon, v);
         });
 
         // Download chapter

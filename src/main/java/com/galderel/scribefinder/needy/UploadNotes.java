@@ -490,7 +490,7 @@ public class UploadNotes extends AppCompatActivity {
                                     // With numberOfYears 3, entries whose year is 1, 2 or 3 are
                                     // kept and year 4 is dropped.
                                     if (postSnapshotYears.getValue(Years.class).getYear() <= numberOfYears) {
-                                        yearslist.add(postSnapshotYears.getValue(Courses.class).getName());
+                                        yearslist.add(postSnapshotYears.getValue(Years.class).getName());
                                         yearsArrayList.add(postSnapshotYears.getValue(Years.class));
                                     }
                                 }

@@ -235,9 +235,8 @@ public class NeedyRequestActivity extends AppCompatActivity implements View.OnCl
                 if (snapshot.exists()) {
                     for (DataSnapshot ds : snapshot.getChildren()) {
                         progressBar.setVisibility(View.GONE);
-                        NeedyRequestModal requestModal = ds.getValue(NeedyRequestModal.class);
-                        if (requestModal != null) {
-                            NeedyRequestModal request = new NeedyRequestModal(requestModal.getDate(), requestModal.getTime(), requestModal.getNeedyEmail(), requestModal.getNeedyMobileNumber(), requestModal.getNeedyName(), requestModal.getNeedyId(), requestModal.getPinCode(), requestModal.getRequireLanguage(), requestModal.getExamCentre(), requestModal.getSubject(), requestModal.getStatus(), requestModal.getLocation(), requestModal.getRequestId(), requestModal.getCourse(), requestModal.getDistrict(), requestModal.getState(),requestModal.getCreatedAt(),requestModal.getUpdatedAt());
+                        NeedyRequestModal request = ds.getValue(NeedyRequestModal.class);
+                        if (request != null) {
 
                             // Formatting today as dd/MM/yyyy and parsing it back yields local
                             // midnight. For example, 14:30 becomes 00:00 of the same day, so
