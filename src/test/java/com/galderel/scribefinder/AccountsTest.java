@@ -70,7 +70,7 @@ public class AccountsTest extends AppTestBase {
         return c;
     }
 
-    @Test // job 6
+    @Test
     public void registerNeedyAfterWelcomeThenVolunteerWithQualification() {
         Intro a = fillIntro("asha@x.in").get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.welcomeLayout).getVisibility());
@@ -104,7 +104,7 @@ public class AccountsTest extends AppTestBase {
         assertEquals(Login.class.getName(), shadowOf(v).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test // job 6: each field is checked, in order, and nothing is created before all pass
+    @Test // each field is checked, in order, and nothing is created before all pass
     public void registerChecksEachFieldInOrder() {
         new PreferenceManager(context).setFirstTimeLaunch(false);
         Intro a = Robolectric.buildActivity(Intro.class).setup().get();
@@ -134,7 +134,7 @@ public class AccountsTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
     }
 
-    @Test // job 7
+    @Test
     public void loginStoresPreferencesAndOpensHomeOfAccountType() {
         String uid = signIn("Volunteer", "ravi@x.in", Map.of("name", "Ravi", "mobileNumber", "9876543210"));
         signIn("Needy", "asha@x.in", Map.of("name", "Asha", "mobileNumber", "9123456789"));
@@ -147,7 +147,7 @@ public class AccountsTest extends AppTestBase {
         assertEquals("Needy", sp.getString("accType", null));
     }
 
-    @Test // job 7: refusals and the trouble link
+    @Test // refusals and the trouble link
     public void loginRefusesWrongPasswordAndUnverifiedEmail() {
         signIn("Needy", "asha@x.in", Map.of("name", "Asha", "mobileNumber", "9123456789"));
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("new@x.in", "secret1");
@@ -177,7 +177,7 @@ public class AccountsTest extends AppTestBase {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test // job 8: verification mail re-sent, or already verified
+    @Test // verification mail re-sent, or already verified
     public void reportResendsVerificationMail() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("new@x.in", "secret1");
         idle();
@@ -199,7 +199,7 @@ public class AccountsTest extends AppTestBase {
         assertEquals("You have already verified your account. please check again by logging in.", message(dialog()));
     }
 
-    @Test // job 8: "Other" checks each field and mails the issue to the admin address
+    @Test // "Other" checks each field and mails the issue to the admin address
     public void reportOtherMailsAdmin() throws Exception {
         FirebaseDatabase.getInstance().getReference("Admin").setValue(Map.of("emailId", "admin@x.in", "password", "adminpw"));
         GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp").dynamicPort());

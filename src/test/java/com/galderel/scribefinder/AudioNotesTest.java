@@ -154,7 +154,7 @@ public class AudioNotesTest extends AppTestBase {
         return at;
     }
 
-    // Job 19: state -> university -> course -> year -> subject; Search stores the chapters in Room and opens them, once.
+    // State -> university -> course -> year -> subject; Search stores the chapters in Room and opens them, once.
     @Test
     public void searchOpensChaptersOfSubject() throws Exception {
         UploadNotes notes = physicsChosen();
@@ -261,7 +261,7 @@ public class AudioNotesTest extends AppTestBase {
         assertEquals(4, shown.getChildCount());
     }
 
-    // Job 20: a subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
+    // A subject's chapters from Room; a tap plays one (ongoing notification) and the controller follows it,
     // a paused chapter keeps its total; next wraps; a file that cannot be opened is not played; download enqueues.
     @Test
     public void playsAndDownloadsChapters() throws Exception {

@@ -35,7 +35,7 @@ public class BackgroundTest extends AppTestBase {
         return shadowOf(nm).getAllNotifications().get(0);
     }
 
-    @Test // job 26: a push shows its title/body (or the defaults) and opens NeedyRequestActivity
+    @Test // a push shows its title/body (or the defaults) and opens NeedyRequestActivity
     public void pushShowsNotificationOpeningRequests() {
         Notification n = push(new RemoteMessage.Builder("x").addData("title", "New request").addData("body", "Exam at 10").build());
         assertEquals("New request", n.extras.getString(Notification.EXTRA_TITLE));
@@ -55,7 +55,7 @@ public class BackgroundTest extends AppTestBase {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    @Test // job 27: the receiver toasts Connected / No Internet; no network opens InternetConnection, Retry returns, resume checks again
+    @Test // the receiver toasts Connected / No Internet; no network opens InternetConnection, Retry returns, resume checks again
     public void networkChangeAndRetry() {
         Application app = (Application) context;
         Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");

@@ -58,7 +58,7 @@ public class DocumentUploadTest extends AppTestBase {
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
     }
 
-    // Job 18: pick from the gallery, compress, upload, show; Upload writes the records, mails the admin, confirms.
+    // Pick from the gallery, compress, upload, show; Upload writes the records, mails the admin, confirms.
     @Test
     public void uploadsDocumentAndMailsAdmin() throws Exception {
         GreenMail mail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());

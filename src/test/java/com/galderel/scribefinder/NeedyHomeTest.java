@@ -52,7 +52,7 @@ public class NeedyHomeTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    /** Job 9: each home button opens its screen or page. */
+    /** Each home button opens its screen or page. */
     @Test
     public void buttonsOpenTheirScreens() {
         NeedyMainPageNew a = home();
@@ -71,7 +71,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertTrue(audio.getBooleanExtra("isMyAudio", false));
     }
 
-    /** Job 10: no document -> Upload Now, pending document -> dialog only, validated -> search page. */
+    /** No document -> Upload Now, pending document -> dialog only, validated -> search page. */
     @Test
     public void searchForScribeFollowsDocumentState() {
         NeedyMainPageNew a = home();
@@ -97,7 +97,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertEquals("Your details were not found, please logout and login again", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 11: logout blanks the device token, clears the Login preferences and opens Login. */
+    /** Logout blanks the device token, clears the Login preferences and opens Login. */
     @Test
     public void logoutClearsSessionAndOpensLogin() {
         NeedyMainPageNew a = home();
@@ -111,7 +111,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 5 on the Needy home: a second back within 2 s exits, a later one only warns again. */
+    /** On the Needy home, a second back within 2 s exits, a later one only warns again. */
     @Test
     public void backTwiceWithinTwoSecondsExits() {
         NeedyMainPageNew a = home();
@@ -125,7 +125,7 @@ public class NeedyHomeTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
     }
 
-    /** Job 12: the profile form is loaded, a bad mobile number refused, and name and number saved. */
+    /** The profile form is loaded, a bad mobile number refused, and name and number saved. */
     @Test
     public void profileEditSavesNameAndMobile() {
         uid = signIn("Needy", "nina@example.com", needy());
@@ -145,7 +145,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 12: a wrong current password is refused; the new password then signs in, the old one not. */
+    /** A wrong current password is refused; the new password then signs in, the old one not. */
     @Test
     public void passwordChangeSignsInWithNewPassword() {
         signIn("Needy", "nina@example.com", needy());
@@ -164,7 +164,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertTrue(FirebaseAuth.getInstance().signInWithEmailAndPassword("nina@example.com", "fresh22").isSuccessful());
     }
 
-    /** Job 12: Contact us opens a mail to the team. */
+    /** Contact us opens a mail to the team. */
     @Test
     public void contactUsOpensMailToTeam() {
         ContactUs a = Robolectric.buildActivity(ContactUs.class).setup().get();
@@ -173,7 +173,7 @@ public class NeedyHomeTest extends AppTestBase {
         assertEquals("mailto:" + a.getString(R.string.contact_us_team_email), mail.getDataString());
     }
 
-    /** Job 12: the search lists the pincode's volunteers, hiding disabled accounts and hidden contacts. */
+    /** The search lists the pincode's volunteers, hiding disabled accounts and hidden contacts. */
     @Test
     public void scribeSearchHonoursPrivacy() {
         uid = signIn("Needy", "nina@example.com", needy());

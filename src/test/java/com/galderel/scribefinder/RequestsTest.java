@@ -115,7 +115,7 @@ public class RequestsTest extends AppTestBase {
         return s.toString();
     }
 
-    /** Job 13 and issue 8.3: fields are checked in order, each naming itself; next year lists every month, each with its own
+    /** Fields are checked in order, each naming itself; next year lists every month, each with its own
      *  days, and keeps the chosen day; Confirm writes an open request and opens the list. */
     @Test
     public void postRequestChecksFieldsThenWritesOpenRequest() throws Exception {
@@ -161,7 +161,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(NeedyRequestActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 14, issue 8.2: on a French phone too, the form shows the request's day, month name, year (January of next
+    /** On a French phone too, the form shows the request's day, month name, year (January of next
      *  year); Confirm keeps them, the status and the creation time. */
     @Test
     @Config(qualifiers = "fr")
@@ -186,7 +186,7 @@ public class RequestsTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Jobs 15, 16: a Needy sees own requests newest first; a closed row is dimmed and disabled; details opens with the request. */
+    /** A Needy sees own requests newest first; a closed row is dimmed and disabled; details opens with the request. */
     @Test
     public void needySeesOwnRequestsNewestFirst() {
         String uid = signIn("Needy", "n@x.in", user("560001"));
@@ -208,7 +208,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals("" + midnight(3), details.getStringExtra("date"));
     }
 
-    /** Issue 8.4: a row reused for an open request after a closed one looks open. */
+    /** A row reused for an open request after a closed one looks open. */
     @Test
     public void reusedRowOfClosedRequestShowsOpenRequestOpen() {
         NeedyRequestsAdapter ad = new NeedyRequestsAdapter(Arrays.asList(req("c", "u", "1", 0, "closed", 1L), req("o", "u", "1", 0, "open", 1L)), context);
@@ -220,7 +220,7 @@ public class RequestsTest extends AppTestBase {
         assertTrue(h.itemView.isEnabled() && h.btnRequestDetails.isEnabled());
     }
 
-    /** Job 15: a Volunteer sees the profile pincode's requests dated today or later; none there shows "no requests". */
+    /** A Volunteer sees the profile pincode's requests dated today or later; none there shows "no requests". */
     @Test
     public void volunteerSeesAreaRequestsFromToday() {
         String uid = signIn("Volunteer", "v@x.in", user("560001"));
@@ -238,7 +238,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvNoRequests).getVisibility());
     }
 
-    /** Job 15: near me asks for the location permission, then takes the GPS position's postal code and lists the requests there. */
+    /** Near me asks for the location permission, then takes the GPS position's postal code and lists the requests there. */
     @Test
     public void nearbyListsRequestsOfCurrentPostalCode() {
         signIn("Volunteer", "v@x.in", user("110001"));
@@ -258,7 +258,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals("Centre here|", rows(a));
     }
 
-    /** Job 15: a refused location permission shows the settings dialog, or, with a rationale, offers to ask again. */
+    /** A refused location permission shows the settings dialog, or, with a rationale, offers to ask again. */
     @Test
     public void refusedLocationPermissionShowsDialogs() {
         signIn("Volunteer", "v@x.in", user("110001"));
@@ -287,7 +287,7 @@ public class RequestsTest extends AppTestBase {
         return String.valueOf(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
     }
 
-    /** Job 17: the details show the request; Navigate opens maps; a Needy closes it after confirming. */
+    /** The details show the request; Navigate opens maps; a Needy closes it after confirming. */
     @Test
     public void detailsShowRequestNavigateAndClose() {
         signIn("Needy", "n@x.in", user("560001"));
@@ -313,7 +313,7 @@ public class RequestsTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 17: a past request cannot be edited; a Volunteer dials the needy. */
+    /** A past request cannot be edited; a Volunteer dials the needy. */
     @Test
     public void detailsPastNotEditableVolunteerDials() {
         signIn("Needy", "n@x.in", user("560001"));

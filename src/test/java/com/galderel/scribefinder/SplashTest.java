@@ -43,7 +43,7 @@ public class SplashTest extends AppTestBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    @Test // job 1
+    @Test
     public void loggedOutShowsButtonsThatOpenLoginAndRegister() {
         SplashScreenNew a = splash();
         View login = a.findViewById(R.id.btn_login), register = a.findViewById(R.id.btn_register);
@@ -58,7 +58,7 @@ public class SplashTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 2
+    @Test
     public void loggedInOpensHomeOfAccountTypeAndLoadsStates() throws Exception {
         FirebaseDatabase.getInstance().getReference("States").child("s1")
                 .setValue(Map.of("stateId", "s1", "stateName", "Kerala", "isActive", "true"));
@@ -76,7 +76,7 @@ public class SplashTest extends AppTestBase {
         assertEquals(VolunteerMainPage.class.getName(), nextStarted(splash()).getComponent().getClassName());
     }
 
-    @Test // job 3: a logged-in user is held on the message past the splash timer
+    @Test // a logged-in user is held on the message past the splash timer
     public void killSwitchShowsMessageAndClosesApp() throws Exception {
         FirebaseDatabase.getInstance().getReference("ScribeFinderStatus")
                 .setValue(Map.of("status", "no", "message", "Down for maintenance"));
@@ -93,7 +93,7 @@ public class SplashTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 4: Update Now within the splash's 2 s logs out, and no home page opens after it
+    @Test // Update Now within the splash's 2 s logs out, and no home page opens after it
     public void newerVersionShowsUpdateDialog() throws Exception {
         FirebaseRemoteConfig.publishForTest("latest_app_version", 2);
         signIn("Needy", "n@x.in", Map.of("name", "N", "mobileNumber", "9876543210"));
@@ -116,14 +116,14 @@ public class SplashTest extends AppTestBase {
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 4: the installed version shows no dialog
+    @Test // the installed version shows no dialog
     public void sameVersionShowsNoDialog() {
         FirebaseRemoteConfig.publishForTest("latest_app_version", 1);
         splash();
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    @Test // job 5: the splash timer forwards no one after the exit
+    @Test // the splash timer forwards no one after the exit
     public void backTwiceWithinTwoSecondsExits() throws Exception {
         signIn("Needy", "n@x.in", Map.of("name", "N", "mobileNumber", "9876543210"));
         SplashScreenNew a = splash();

@@ -51,7 +51,7 @@ public class VolunteerTest extends AppTestBase {
         return i == null ? null : shadowOf(i).getIntentClass();
     }
 
-    @Test // job 21: each home button opens its screen; logout blanks the token and opens Login
+    @Test // each home button opens its screen; logout blanks the token and opens Login
     public void mainPageOpensScreensAndLogsOut() {
         volunteer(Map.of());
         Activity a = Robolectric.buildActivity(VolunteerMainPage.class).setup().get();
@@ -91,7 +91,7 @@ public class VolunteerTest extends AppTestBase {
         idle();
     }
 
-    @Test // job 22: a record without privacy gets show/show/enable written and shown
+    @Test // a record without privacy gets show/show/enable written and shown
     public void settingsWriteDefaultsWhenAbsent() {
         volunteer(Map.of());
         Activity a = Robolectric.buildActivity(VolunteerSettingsActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class VolunteerTest extends AppTestBase {
         assertFalse(pref(a, "account").isChecked());
     }
 
-    @Test // job 22: stored switches shown; hiding both refused on back; a change is saved on back
+    @Test // stored switches shown; hiding both refused on back; a change is saved on back
     public void settingsLoadRefuseBothHiddenAndSave() {
         volunteer(Map.of("mobileNumberPrivacy", "hide", "emailIdPrivacy", "show", "accountPrivacy", "disable"));
         Activity a = Robolectric.buildActivity(VolunteerSettingsActivity.class).setup().get();
@@ -129,7 +129,7 @@ public class VolunteerTest extends AppTestBase {
         assertEquals("enable", read("Volunteer/" + uid + "/accountPrivacy"));
     }
 
-    @Test // job 22: missing privacy fields show their defaults and back fills them in; with no record back writes nothing
+    @Test // missing privacy fields show their defaults and back fills them in; with no record back writes nothing
     public void settingsPartialOrMissingRecord() {
         volunteer(Map.of("mobileNumberPrivacy", "hide"));
         Activity a = Robolectric.buildActivity(VolunteerSettingsActivity.class).setup().get();
@@ -164,27 +164,27 @@ public class VolunteerTest extends AppTestBase {
         return out.toString().replace("\r", "");
     }
 
-    @Test // job 23: All days ticks every box; Update prints the checked days
+    @Test // All days ticks every box; Update prints the checked days
     public void availabilityPrintsCheckedDays() {
         Activity a = Robolectric.buildActivity(UpdateAvailability.class).setup().get();
         assertEquals("Data\nMonday\nTuesday\nThursday\nFriday\nSaturday\nSunday\n",
                 update(a, R.id.all_days_checkbox, R.id.wednesday_checkbox));
     }
 
-    @Test // issue 8 item 1: Monday, All days on, All days off leaves no day
+    @Test // Monday, All days on, All days off leaves no day
     public void availabilityAllDaysOffAfterMondayPrintsNoDay() {
         Activity a = Robolectric.buildActivity(UpdateAvailability.class).setup().get();
         assertEquals("Data\n", update(a, R.id.monday_checkbox, R.id.all_days_checkbox, R.id.all_days_checkbox));
     }
 
-    @Test // job 24: NeedyIdentityActivity opens and its back icon closes it
+    @Test // NeedyIdentityActivity opens and its back icon closes it
     public void needyIdentityBackCloses() {
         Activity a = Robolectric.buildActivity(NeedyIdentityActivity.class).setup().get();
         a.findViewById(R.id.needyIdentityList_back_imageView).performClick();
         assertTrue(a.isFinishing());
     }
 
-    @Test // job 25: blank or non-contact recipient refused; a phone or an email is written to Feedback/<uid_millis>
+    @Test // blank or non-contact recipient refused; a phone or an email is written to Feedback/<uid_millis>
     public void feedbackChecksRecipientAndWrites() throws Exception {
         volunteer(Map.of());
         Activity a = Robolectric.buildActivity(FeedbackHome.class).setup().get();
