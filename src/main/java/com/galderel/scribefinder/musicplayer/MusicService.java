@@ -227,15 +227,15 @@ public class MusicService extends Service
 
     }
 
-    public int getPosn(){
+    public int getPosition(){
         return player.getCurrentPosition();
     }
 
-    public int getDur(){
+    public int getDuration(){
         return player.getDuration();
     }
 
-    public boolean isPng(){
+    public boolean isPlaying(){
         return player.isPlaying();
     }
 
@@ -247,7 +247,7 @@ public class MusicService extends Service
         player.seekTo(posn);
     }
 
-    public void go(){
+    public void startPlayer(){
         player.start();
     }
 

@@ -77,7 +77,7 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
         public void onReceive(Context context, Intent intent) {
             boolean playing = "stop".equals(intent.getAction());
             progressBar.setVisibility(playing ? View.GONE : View.VISIBLE);
-            duration = playing && musicSrv != null ? musicSrv.getDur() : 0;
+            duration = playing && musicSrv != null ? musicSrv.getDuration() : 0;
             if (playing) controller.show(0);
         }
     };
@@ -182,7 +182,7 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
     // chapter is prepared, since a preparing player has none; a paused chapter keeps it.
     @Override
     public void start() {
-        musicSrv.go();
+        musicSrv.startPlayer();
     }
 
     @Override
@@ -197,7 +197,7 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
 
     @Override
     public int getCurrentPosition() {
-        return musicSrv != null ? musicSrv.getPosn() : 0;
+        return musicSrv != null ? musicSrv.getPosition() : 0;
     }
 
     @Override
@@ -207,7 +207,7 @@ public class StudyMaterial extends AppCompatActivity implements MediaController.
 
     @Override
     public boolean isPlaying() {
-        return musicSrv != null && musicSrv.isPng();
+        return musicSrv != null && musicSrv.isPlaying();
     }
 
     @Override
